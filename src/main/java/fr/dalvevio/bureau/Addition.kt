@@ -1,0 +1,9 @@
+/*
+ * Integer sum as a function value; overflow wraps, so Int.MAX_VALUE plus 1 gives Int.MIN_VALUE.
+ */
+package fr.dalvevio.bureau
+
+/** La somme de deux entiers. */
+internal object Addition : (Int, Int) -> Int {
+    override fun invoke(p0: Int, p1: Int): Int = p0 + p1
+}

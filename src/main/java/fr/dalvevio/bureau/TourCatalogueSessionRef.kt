@@ -1,0 +1,8 @@
+/*
+ * Exposes Dalvevio.sessionCatalogue as a no-argument function that returns a string.
+ */
+package fr.dalvevio.bureau
+
+private class TourCatalogueSessionRef(private val receiver: Dalvevio) : () -> String {
+    override fun invoke(): String = receiver.sessionCatalogue()
+}

@@ -1,0 +1,12 @@
+/*
+ * Compose effect result that stops the given Micro on disposal.
+ */
+package fr.dalvevio.bureau.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class ArretMicro(private val micro: Micro) : DisposableEffectResult {
+    override fun dispose() {
+        micro.arreter()
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Two steps, CODE then RELAIS, ordered as declared.
+ */
+package fr.dalvevio.bureau.ui
+
+/** Étapes GitHub. */
+private enum class EtapeGitHub {
+    CODE,
+
+    RELAIS,
+}

@@ -1,0 +1,10 @@
+/*
+ * Function object that forwards each call to dalvevio.suspendreTelechargement.
+ */
+package fr.dalvevio.bureau.ui
+
+import fr.dalvevio.bureau.Dalvevio
+
+private class SuspendreTelechargement(private val dalvevio: Dalvevio) : () -> Unit {
+    override fun invoke() = dalvevio.suspendreTelechargement()
+}

@@ -1,0 +1,14 @@
+/*
+ * A callable action that asks dalvevio to suspend downloading, through suspendreTelechargement.
+ */
+package fr.dalvevio.bureau.ui
+
+import fr.dalvevio.bureau.Dalvevio
+
+private class SuspendreTelechargementCarteNiveau(
+    private val dalvevio: Dalvevio,
+) : () -> Unit {
+    override fun invoke() {
+        dalvevio.suspendreTelechargement()
+    }
+}

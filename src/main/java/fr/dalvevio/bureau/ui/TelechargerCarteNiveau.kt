@@ -1,0 +1,14 @@
+/*
+ * A callable action that asks dalvevio to start downloading, through telecharger.
+ */
+package fr.dalvevio.bureau.ui
+
+import fr.dalvevio.bureau.Dalvevio
+
+private class TelechargerCarteNiveau(
+    private val dalvevio: Dalvevio,
+) : () -> Unit {
+    override fun invoke() {
+        dalvevio.telecharger()
+    }
+}
