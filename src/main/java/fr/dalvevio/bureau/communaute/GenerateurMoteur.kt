@@ -37,7 +37,7 @@ class GenerateurMoteur(
         // connection.
         val propre = Nettoyage.nettoyer(corps, maxJetons) ?: return null
         // Blocks the calling thread until the suspend provider returns the engine access.
-        val m = runBlocking { moteur() }
+        val m = try { runBlocking { moteur() } } catch (_: Exception) { return null }
         // put overwrites any model the client sent and returns the same object, so the serialized
         // bytes always carry the engine's model.
         val envoi = propre.put("model", m.alias).toString().toByteArray()

@@ -81,6 +81,9 @@ class ServantBureau(
         }
     }
 
+    // File des signaux traités par le fil dédié.
+    private val signaux = LinkedBlockingQueue<Signal>()
+
     // Every job adds its tokens, but only a job with ok set raises servisJour; the signal sent
     // afterward lets the signal thread refresh the wake lock and the published count.
     init {
@@ -129,13 +132,13 @@ class ServantBureau(
                 Decision.Attendre(Raison.UTILISATION)
             } else {
                 Conditions.decider(
-                    systeme = systeme,
-                    reglages = reglages(),
+                    e = systeme,
+                    r = reglages(),
                     pauseJusqua = pauseJusqua,
                     jetonsJour = jetonsJour,
-                    maintenantMs = horloge(),
-                    compteReference = compte(),
-                    modeleArme = modele(),
+                    maintenant = horloge(),
+                    compte = compte(),
+                    modele = modele(),
                 )
             }
             appliquer(decision)
@@ -189,9 +192,6 @@ class ServantBureau(
             }
         }
     }
-
-    // File des signaux traités par le fil dédié.
-    private val signaux = LinkedBlockingQueue<Signal>()
 
     private sealed interface Signal {
         data object Changement : Signal

@@ -92,7 +92,7 @@ class MoteurBureau(
     /**
      * Serialises acces, moteurLibre, essayer and the idle stop. arreter does not take it.
      */
-    private val verrou = Mutex()
+    internal val verrou = Mutex()
     private val portee = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     /**
      * Holds at most one pending idle stop. Every path that uses or moves the engine swaps it to
@@ -118,6 +118,9 @@ class MoteurBureau(
 
     // Incrémentée par [arreter] : un lancement en cours qui la voit changer s'arrête.
     private val generation = AtomicInteger(0)
+
+    /** Accès au moteur chargé, ou null. */
+    internal val acces: AccesMoteur? get() = courant?.acces
 
     /** Identifiant de la variante chargée, ou null. */
     fun charge(): String? = courant?.voulu?.substringBefore('/')
@@ -288,7 +291,7 @@ class MoteurBureau(
     }
 
     /** La question d'essai, posée au modèle vivant. Vrai s'il répond. */
-    private fun poserQuestion(a: AccesMoteur): Boolean {
+    internal fun poserQuestion(a: AccesMoteur): Boolean {
         // Non-streaming, so the reply is a single JSON body. The server's alias is the model, and
         // JETONS_ESSAI caps the tokens.
         val corps = JSONObject()
@@ -328,19 +331,14 @@ class MoteurBureau(
     }
 
     /**
-     * After VEILLE_MS the engine is stopped under the lock, unless actif returns true at that
-     * moment. A new call replaces the pending one.
+     * The engine is stopped under the lock at the first ten-minute mark where actif returns
+     * false ([tacheVeille]). A new call replaces the pending one.
      */
     fun planifierVeille(actif: () -> Boolean) {
         // LAZY : l'ancienne veille est annulée avant que la nouvelle ne démarre.
         val tache = portee.launch(start = CoroutineStart.LAZY) {
             // Cancelled during this wait whenever acces, moteurLibre, essayer or arreter runs.
-            delay(VEILLE_MS)
-            verrou.withLock {
-                // Checked after taking the lock, so the stop never cuts into a launch. When actif
-                // is true, nothing is replanned.
-                if (!actif()) arreterSansVerrou()
-            }
+            tacheVeille(actif)
         }
         veille.getAndSet(tache)?.cancel()
         // A job swapped out by a concurrent call before this start never runs its delay.
@@ -516,7 +514,7 @@ class MoteurBureau(
         }
     }
 
-    private suspend fun arreterEnFond() = withContext(Dispatchers.IO) { arreterSansVerrou() }
+    internal suspend fun arreterEnFond() = withContext(Dispatchers.IO) { arreterSansVerrou() }
 
     private fun arreterSansVerrou() {
         // Stops every confined process, not only courant, then clears the shared state.

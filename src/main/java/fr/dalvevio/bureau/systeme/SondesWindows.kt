@@ -41,11 +41,11 @@ class SondesWindows : Sondes {
             false to null // alimentation indéterminée: on ne prétend pas sur secteur
         }
         return EtatSysteme(
-            surSecteur = surSecteur,
-            pourcentageBatterie = pourcentage,
-            inactiviteMs = inactiviteMs,
-            pressionThermique = Thermique.INCONNU, // aucune sonde thermique sous Windows
-            moment = LocalTime.now(),
+            secteur = surSecteur,
+            batterie = pourcentage,
+            inactifMs = inactiviteMs,
+            thermique = Thermique.INCONNU, // aucune sonde thermique sous Windows
+            heure = LocalTime.now(),
         )
     }
 
