@@ -1,0 +1,43 @@
+/*
+ * REMPLAÇANT du relais Dalvevio (le serveur de l'éditeur, introuvable ici) : un petit serveur HTTP
+ * sur 127.0.0.1 qui sert ce que le programme appelle. Chaque partie vit dans son fichier et
+ * s'installe sur ce serveur (`installer…(relais)`). Lancé par la commande du README, ou dans les
+ * tests en mémoire.
+ */
+package fr.dalvevio.stubs.relais
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+
+/** Le serveur partagé par les parties du relais de remplacement. */
+class RelaisFactice(port: Int = 0) {
+    val serveur: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 64)
+        .apply { executor = Executors.newCachedThreadPool { r -> Thread(r, "relais-factice").apply { isDaemon = true } } }
+
+    /** L'origine du relais, sans `/` final. */
+    val base: String get() = "http://127.0.0.1:${serveur.address.port}"
+
+    /** Les sessions ouvertes : jeton de session → login du compte. */
+    val sessions = ConcurrentHashMap<String, String>()
+
+    /** Le login du compte dont la session porte la requête (`Authorization: Bearer …`), ou null. */
+    fun login(e: HttpExchange): String? =
+        e.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { sessions[it] }
+
+    fun demarrer() = serveur.start()
+
+    fun arreter() = serveur.stop(0)
+}
+
+/** Répond [statut] avec [corps] (JSON par défaut). */
+fun HttpExchange.repondre(statut: Int, corps: ByteArray, type: String = "application/json") {
+    responseHeaders.set("Content-Type", type)
+    sendResponseHeaders(statut, if (corps.isEmpty()) -1 else corps.size.toLong())
+    responseBody.use { it.write(corps) }
+}
+
+fun HttpExchange.repondre(statut: Int, json: String) = repondre(statut, json.toByteArray())
