@@ -12,6 +12,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import org.json.JSONObject
 
 /** Le serveur partagé par les parties du relais de remplacement. */
 class RelaisFactice(port: Int = 0) {
@@ -41,3 +42,7 @@ fun HttpExchange.repondre(statut: Int, corps: ByteArray, type: String = "applica
 }
 
 fun HttpExchange.repondre(statut: Int, json: String) = repondre(statut, json.toByteArray())
+
+/** Répond [statut] avec `{"erreur":{"message": [message]}}`, la forme d'erreur du relais. */
+fun HttpExchange.repondreErreur(statut: Int, message: String) =
+    repondre(statut, JSONObject().put("erreur", JSONObject().put("message", message)).toString())
