@@ -73,7 +73,7 @@ class RapporteurBureau(
             modelesInstalles = modeles(),
             batterie = s?.batterie ?: -1,
             secteur = s?.secteur ?: true,
-            communauteActive = true,
+            communauteActive = communauteAllumee(),
             pause = pause(),
         )
     }
