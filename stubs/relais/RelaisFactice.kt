@@ -8,6 +8,7 @@ package fr.dalvevio.stubs.relais
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
@@ -46,3 +47,26 @@ fun HttpExchange.repondre(statut: Int, json: String) = repondre(statut, json.toB
 /** Répond [statut] avec `{"erreur":{"message": [message]}}`, la forme d'erreur du relais. */
 fun HttpExchange.repondreErreur(statut: Int, message: String) =
     repondre(statut, JSONObject().put("erreur", JSONObject().put("message", message)).toString())
+
+/**
+ * Lance le relais de remplacement complet : `[port] [dossier]` (47900 et `target/relais` par défaut),
+ * puis affiche l'environnement qui y pointe le programme.
+ */
+fun main(args: Array<String>) {
+    val relais = RelaisFactice(args.getOrNull(0)?.toInt() ?: 47900)
+    val dossier = File(args.getOrNull(1) ?: "target/relais")
+    installerCompte(relais)
+    installerCatalogue(relais, dossier)
+    installerApps(relais)
+    installerEssai(relais, installerServant(relais))
+    installerMisesAJour(relais)
+    relais.demarrer()
+    println("Relais de remplacement à l'écoute sur ${relais.base}")
+    println("DALVEVIO_RELAIS=${relais.base}")
+    println("DALVEVIO_GITHUB=${relais.base}")
+    println("DALVEVIO_GOOGLE_AUTORISATION=${relais.base}/o/oauth2/v2/auth")
+    println("DALVEVIO_GOOGLE_JETON=${relais.base}/token")
+    println("DALVEVIO_RELEASES_URL=${relais.base}")
+    println("DALVEVIO_CLE_CATALOGUE=${File(dossier, "cle-catalogue.txt").readText().trim()}")
+    Thread.currentThread().join()
+}
