@@ -68,6 +68,7 @@ import fr.dalvevio.bureau.systeme.sondesPourCeSysteme
 import fr.dalvevio.coeur.Bascule
 import fr.dalvevio.coeur.CanalApp
 import fr.dalvevio.coeur.Catalogue
+import fr.dalvevio.coeur.ClePublique
 import fr.dalvevio.coeur.ClesCatalogue
 import fr.dalvevio.coeur.ClientCatalogue
 import fr.dalvevio.coeur.Empreinte
@@ -152,7 +153,7 @@ class Dalvevio(
         Catalogue.lire(Dalvevio::class.java.getResource("/catalogue.json")!!.readText()),
         racine,
         dossierModeles,
-        ClesCatalogue.embarquees(),
+        ClesCatalogue.embarquees() + listOfNotNull(RelaisDalvevio.charger().cleCatalogue?.let(ClePublique::base64)),
         CatalogueBureau.versionApp(version),
     )
     val catalogue: Catalogue get() = catalogueBureau.courant()
@@ -176,7 +177,7 @@ class Dalvevio(
         MoteurBureau(
             dossierModeles = dossierModeles,
             executable = exe,
-            entreesEchec = File(racine, "echec-gpu.json"),
+            etat = File(racine, "echec-gpu.json"),
             lanceur = LanceurProcessus(),
             confinement = if (estWindows()) ConfinementWindows() else ConfinementMac(),
             horloge = System::currentTimeMillis,
@@ -217,7 +218,7 @@ class Dalvevio(
      */
     @Volatile
     var porte: PorteLocale? = null
-        private set
+        internal set
     /**
      * Holds the port the last opening attempt found busy, and is reset to null after a successful
      * start.
@@ -236,10 +237,10 @@ class Dalvevio(
         cleAppareil = CleAppareil(coffre),
         nodeName = nomAppareil(),
     )
-    val github = ConnexionGitHub(relais.clientIdGitHub, http)
+    val github = ConnexionGitHub(relais.clientIdGitHub, http, relais.github)
 
     val google: ConnexionGoogle =
-        ConnexionGoogle(relais.clientIdGoogle, ::ouvrirNavigateur, http, relais.clientSecretGoogle)
+        ConnexionGoogle(relais.clientIdGoogle, ::ouvrirNavigateur, http, relais.clientSecretGoogle, relais.autorisation, relais.jeton)
 
     /**
      * The relay-side servant built with the current `servantBureau`; `occupe` reads its running
@@ -252,7 +253,7 @@ class Dalvevio(
         private set
     // L'identifiant d'appareil annoncé par le dernier servant construit.
     @Volatile
-    private var appareilServi: String? = null
+    internal var appareilServi: String? = null
     /**
      * Collector copying the current servant's state into `_communaute`; it is cancelled and
      * replaced on each rebuild so only one servant feeds the flow.
@@ -271,11 +272,11 @@ class Dalvevio(
      * Epoch millis when the user's pause ends, or null; kept here rather than in the servant so it
      * survives rebuilds and installs.
      */
-    private val _pauseJusqua = MutableStateFlow<Long?>(null)
+    internal val _pauseJusqua = MutableStateFlow<Long?>(null)
     val pauseJusqua: StateFlow<Long?> = _pauseJusqua.asStateFlow()
 
-    private val telechargeur = Telechargeur()
-    private val _telechargement = MutableStateFlow<EtatTelechargement?>(null)
+    internal val telechargeur = Telechargeur()
+    internal val _telechargement = MutableStateFlow<EtatTelechargement?>(null)
     val telechargement: StateFlow<EtatTelechargement?> = _telechargement.asStateFlow()
 
     /**
@@ -283,11 +284,11 @@ class Dalvevio(
      * each new download.
      */
     @Volatile
-    private var annulerTelechargement = false
+    internal var annulerTelechargement = false
 
     // Incrémenté à chaque changement des modèles présents : les écrans se
     // rafraîchissent à ce signal.
-    private val _modeles = MutableStateFlow(0)
+    internal val _modeles = MutableStateFlow(0)
     val modelesChanges: StateFlow<Int> = _modeles.asStateFlow()
 
     // Vrai pendant l'installation d'une mise à jour : porte et servant restent coupés.
@@ -297,29 +298,13 @@ class Dalvevio(
      * `rallumer` clears this flag and opens the gate on the saved port whether or not the flag was
      * set.
      */
-    @Volatile private var porteEnAttente = false  // écoute demandée pendant l'installation
+    @Volatile internal var porteEnAttente = false  // écoute demandée pendant l'installation
 
     /**
-     * The two hooks handed to `InstallationSansService` along with `installationEnCours`. `couper`
-     * stops servant, gate and engine without taking this object's monitor.
+     * The services handed to `InstallationSansService` along with `installationEnCours`: the servant
+     * is paused and the gate closed, then restored on failure.
      */
-    private val servicesCoupes = object : ServicesCoupes {
-        override fun couper() {
-            servantBureau?.arreter()
-            porte?.arreter()
-            porte = null
-            moteur?.arreter()
-        }
-
-        override fun rallumer() {
-            porteEnAttente = false
-            // Calls `ouvrirPorte` rather than `demarrerPorte`, so the installation check there
-            // cannot just note the request again if the flag is still set.
-            ouvrirPorte(reglages.valeur.port)
-            // Likewise bypasses the installation check in `reconstruireServant`.
-            construireServant()
-        }
-    }
+    private val servicesCoupes: ServicesCoupes = DalvevioServicesCoupes(this)
 
     /**
      * Null in development, or off Windows x64 when no current bundle is found; `demarrer` and
@@ -332,16 +317,16 @@ class Dalvevio(
      * lowercase reason name; ETEINTE and any non-waiting decision give null.
      */
     private val rapporteur = RapporteurBureau(
-        profil = ::profil,
         envoyer = compte::rapporter,
-        communauteActive = { reglages.valeur.communaute.allumee },
-        majActive = { reglages.valeur.majAuto },
+        communauteAllumee = { reglages.valeur.communaute.allumee },
+        majAuto = { reglages.valeur.majAuto },
         sondes = sondes,
         appareilId = ::appareilLu,
-        modelesInstalles = { catalogue.variantes.filter { it.fichiers.isNotEmpty() && installee(it) }.map { it.id } },
+        etatCatalogue = EtatCatalogueRapporteur(this),
+        modeles = { catalogue.variantes.filter { it.fichiers.isNotEmpty() && installee(it) }.map { it.id } },
         canal = { canalEffectif() },
-        version = version,
-        decision = {
+        versionApp = version,
+        pause = {
             (_communaute.value.decision as? Decision.Attendre)
                 ?.raison?.takeIf { it != Raison.ETEINTE }?.name?.lowercase()
         },
@@ -363,7 +348,7 @@ class Dalvevio(
     @Volatile private var quitterApp: () -> Unit = {}
 
     // Usage exclusif du moteur : les accès ordinaires attendent sa libération.
-    private val exclusif = Mutex()
+    internal val exclusif = Mutex()
 
     /**
      * The arguments in order are: the variant list, the installed test, the engine-in-use test,
@@ -373,7 +358,7 @@ class Dalvevio(
     val comparaison = ComparaisonNiveaux(
         { catalogue.variantes },
         ::installee,
-        ::actif,
+        ::variante,
         { v, progres, annule -> telechargeur.telecharger(v, dossierModeles, progres, annule) },
         { v -> mesurerNiveau(v) },
         { noms ->
@@ -419,8 +404,8 @@ class Dalvevio(
     private val essaiRemis = EssaiRemis()
 
     // L'essai d'une variante reçue, confié à EssaiRemis tant que Dalvevio tourne.
-    private val essai: suspend (Variante, File) -> Boolean =
-        essaiRemis.garder({ arrete.get() }) { v, _ -> moteurLibre { mesurerNiveau(v) } }
+    internal val essai: suspend (Variante, File) -> Boolean =
+        essaiRemis.garder({ arrete.get() }) { v, dossier -> EssaiDalvevio(this)(v, dossier) }
 
     /**
      * Built on the first catalogue round. `voulues` and `insatisfaites` both receive the variants
@@ -435,30 +420,30 @@ class Dalvevio(
             client = ClientCatalogue(RelaisDalvevio.clientCatalogue()),
             catalogue = catalogueBureau,
             session = ::sessionCatalogue,
-            appareilId = { appareilLu()?.takeIf(Empreinte::valide) },
+            empreinte = { appareilLu()?.takeIf(Empreinte::valide) },
             voulues = { cible ->
                 catalogueBureau.voulues(cible, catalogue.variantes.filter { it.fichiers.isNotEmpty() && installee(it) })
             },
             insatisfaites = { cible ->
                 catalogueBureau.insatisfaites(cible, catalogue.variantes.filter { it.fichiers.isNotEmpty() && installee(it) })
             },
-            livrer = Bascule(telechargeur) { v, fichier -> essai(v, fichier) },
+            bascule = Bascule(telechargeur) { v, fichier -> essai(v, fichier) },
             conditions = { ConditionsPoste.de(sondes) },
             moteurLibre = ::moteurLibre,
-            occupe = ::occupationModeles,
-            aModifie = {
+            occupation = ::occupationModeles,
+            apres = {
                 _modeles.value += 1
                 portee.launch { servantBureau?.evaluer() }
             },
             journal = journal::ecrire,
-            essai = essaiRemis,
-            maj = { reglages.valeur.majAuto },
+            essaiRemis = essaiRemis,
+            majAuto = { reglages.valeur.majAuto },
             memoriserCanal = { canal -> if (reglages.valeur.canalRelais != canal) reglages.modifier { it.copy(canalRelais = canal) } },
         )
     }
 
     val catalogueApps = CatalogueApps({ lireAppsRelais() })
-    val icones = IconesApps(File(racine, "icones"), ::lireImage)
+    val icones = IconesApps(File(racine, "icones"), LireImage(this))
 
     // Client de l'essai communautaire ; aucune redirection n'est suivie.
     val essaiCommunaute: EssaiCommunaute by lazy {
@@ -598,7 +583,7 @@ class Dalvevio(
      * released first; after shutdown the method returns at once.
      */
     @Synchronized
-    private fun ouvrirPorte(port: Int) {
+    internal fun ouvrirPorte(port: Int) {
         if (arrete.get()) return
         porte?.arreter()
         porte = null
@@ -608,12 +593,12 @@ class Dalvevio(
         // the gate.
         val instance = PorteLocale(
             port = port,
-            acceder = { accesMoteur() },
+            moteur = { accesMoteur() },
             ordonnanceur = ordonnanceur,
             cles = cles,
             demandes = demandes,
-            rappelDemande = { _, nom -> surDemandeAcces(nom) },
-            origines = { reglages.valeur.originesPermises },
+            notifier = { _, nom -> surDemandeAcces(nom) },
+            originesPermises = { reglages.valeur.originesPermises },
             journal = journal::ecrire,
             suivi = object : SuiviPorte {
                 override fun debut(app: CleApp, chemin: String): Long? =
@@ -625,9 +610,9 @@ class Dalvevio(
                 }
             },
             cache = cacheLocal,
-            modeleId = { variante().id },
+            variante = { variante().id },
             // Compte les réponses servies depuis le cache, par app.
-            marquerServie = { app ->
+            surCache = { app ->
                 synchronized(cacheServies) {
                     // `merge` starts an app at 1 and adds 1 per later hit: three cached answers
                     // for one app leave 3.
@@ -688,7 +673,7 @@ class Dalvevio(
     fun installee(v: Variante): Boolean = v.fichiers.all { File(dossierModeles, it.nom).isFile && File(dossierModeles, it.nom).length() == it.taille }
 
     // Moteur en usage : places locales prises, ou communauté engagée.
-    private fun actif(): Boolean {
+    internal fun actif(): Boolean {
         // Active when community slots are below the profile total (for example 3 of 4), or when
         // the current servant has requests running or slots held; without a servant only the first
         // test counts.
@@ -746,7 +731,8 @@ class Dalvevio(
                 telechargeur.telecharger(v, dossierModeles, { recu ->
                     _telechargement.value = EtatTelechargement(v.id, recu, v.taille, true)
                 }, { annulerTelechargement })
-                _telechargement.value = EtatTelechargement(v.id, dejaRecu(v), v.taille, false)
+                // Installed: nothing left to show; paused: the bytes on disk, for a later resume.
+                _telechargement.value = if (installee(v)) null else EtatTelechargement(v.id, dejaRecu(v), v.taille, false)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -758,9 +744,17 @@ class Dalvevio(
         }
     }
 
+    /** Télécharge la variante [v] fichier par fichier ([TelechargementVariante]), un téléchargement à la fois. */
+    fun telecharger(v: Variante) {
+        if (_telechargement.value?.enCours == true || basculeEnCours) return
+        annulerTelechargement = false
+        _telechargement.value = EtatTelechargement(v.id, dejaRecu(v), v.taille, true)
+        portee.launch(Dispatchers.IO) { TelechargementVariante(this@Dalvevio, v).executer() }
+    }
+
     /**
-     * The downloader sees the flag through its cancel lambda; the run then ends on the failure
-     * path with no error shown.
+     * The downloader sees the flag through its cancel lambda and returns early; the state then
+     * keeps the bytes on disk, with no error shown.
      */
     fun suspendreTelechargement() {
         annulerTelechargement = true
@@ -789,7 +783,7 @@ class Dalvevio(
         val moteur = moteur ?: throw IOException("Moteur absent de cette installation de Dalvevio.")
         val acces = moteur.acces(v, profil())
         val t = withContext(Dispatchers.IO) {
-            acces.mesurer()
+            MesurerNiveau(acces)(this)
         }
         noterVitesse(t, v)
         journal.ecrire("Comparaison : ${v.id} mesuré")
@@ -834,7 +828,7 @@ class Dalvevio(
             t.erreur != null -> EtatCatalogue(catalogue.version, EtatCatalogue.Etat.ECHEC, 0, t.erreur)
             else -> EtatCatalogue(
                 catalogue.version,
-                EtatCatalogue.Etat.TELECHARGEMENT,
+                if (t.enCours) EtatCatalogue.Etat.TELECHARGEMENT else EtatCatalogue.Etat.EN_ATTENTE,
                 if (t.total > 0L) (t.recu * 100 / t.total).toInt() else 0,
                 null,
             )
@@ -845,7 +839,7 @@ class Dalvevio(
      * Passed to the catalogue round as its `occupe` test. The first matching reason wins (install,
      * then download, then comparison); null means none is under way.
      */
-    private fun occupationModeles(): String? =
+    internal fun occupationModeles(): String? =
         when {
             installationEnCours.get() -> "Mise à jour de Dalvevio en cours"
             _telechargement.value?.enCours == true -> "Téléchargement du modèle en cours"
@@ -854,7 +848,7 @@ class Dalvevio(
         }
 
     // La session du compte pour le catalogue, si les rapports sont permis et un compte présent.
-    private fun sessionCatalogue(): String? =
+    internal fun sessionCatalogue(): String? =
         if (rapporteur.permis() && compte.etat.value != EtatCompte.ABSENT) {
             // A failing session call gives null rather than failing the round.
             runCatching { compte.session() }.getOrNull()
@@ -863,7 +857,7 @@ class Dalvevio(
         }
 
     // Exécute bloc sous le verrou exclusif, moteur libéré ; sans moteur, bloc s'exécute directement.
-    private suspend fun moteurLibre(bloc: suspend () -> Unit): Boolean {
+    internal suspend fun moteurLibre(bloc: suspend () -> Unit): Boolean {
         // With no engine there is nothing to free, so the block runs at once and counts as
         // success.
         val moteur = moteur ?: run {
@@ -874,7 +868,7 @@ class Dalvevio(
         // `moteurLibre` receives the active variant only if installed, plus profile, activity and
         // busy tests, and its result is returned.
         return exclusif.withLock {
-            moteur.moteurLibre({ variante().takeIf { installee(it) } }, ::profil, ::actif, ::occupe) { bloc() }
+            moteur.moteurLibre({ variante().takeIf { installee(it) } }, ::profil, ::occupe, ::actif) { bloc() }
         }
     }
 
@@ -911,7 +905,7 @@ class Dalvevio(
     /**
      * Any error reading the device id gives null.
      */
-    private fun appareilLu(): String? = runCatching { compte.appareilId() }.getOrNull()
+    internal fun appareilLu(): String? = runCatching { compte.appareilId() }.getOrNull()
 
     // Pas de reconstruction pendant une installation : le rallumage s'en charge.
     @Synchronized
@@ -921,7 +915,7 @@ class Dalvevio(
     }
 
     @Synchronized
-    private fun construireServant() {
+    internal fun construireServant() {
         // After shutdown nothing is built. Otherwise the old servant is stopped and a fresh
         // anti-sleep object taken before the new pair is created.
         if (arrete.get()) return
@@ -940,7 +934,7 @@ class Dalvevio(
         val servantRelais = ServantRelais(
             baseUrl = relais.adresse,
             sessions = compte,
-            generateur = GenerateurMoteur(acces = { accesMoteur() }),
+            generateur = GenerateurMoteur(moteur = { accesMoteur() }),
             cleAppareil = appareil,
             capacite = { bureau.capacite(profil()) },
             ssl = relais.ssl,
@@ -952,15 +946,15 @@ class Dalvevio(
             servant = servantRelais,
             ordonnanceur = ordonnanceur,
             sondes = sondes,
-            anti = antiVeille,
-            conditions = {
+            antiVeille = antiVeille,
+            reglages = {
                 val reglage = reglages.valeur.communaute
                 // Une machine qui ne peut pas servir reste éteinte pour la communauté.
                 (if (peutServir) reglage else reglage.copy(allumee = false))
                     .versConditions(profilAuto.places)
             },
-            prete = { compte.etat.value is EtatCompte.CONNECTE && appareilServi != null },
-            disponible = { moteur != null && installee(variante()) },
+            compte = { compte.etat.value is EtatCompte.CONNECTE && appareilServi != null },
+            modele = { moteur != null && installee(variante()) },
             journal = journal::ecrire,
         )
         _pauseJusqua.value?.let { bureau.pause(it) }  // une pause survit à la reconstruction
@@ -1050,7 +1044,7 @@ class Dalvevio(
      * Fetches raw bytes from a full address with the relay client; any non-200 status gives null,
      * while network errors propagate.
      */
-    private fun lireImage(adresse: String): ByteArray? {
+    internal fun lireImage(adresse: String): ByteArray? {
         val r = httpRelais.send(
             java.net.http.HttpRequest.newBuilder(java.net.URI(adresse))
                 .timeout(java.time.Duration.ofSeconds(15))
@@ -1085,8 +1079,8 @@ class Dalvevio(
             installateurGarde,
             ::occupe,
             { reglages.valeur.autoInstallation },
-            dossierMaj = File(racine, "maj"),
-            ouvrir = ::ouvrirNavigateur,
+            dossier = File(racine, "maj"),
+            apresTour = { tourCatalogue() },
         )
     }
 
@@ -1100,7 +1094,7 @@ class Dalvevio(
         // Fails at once when updates are unavailable; otherwise suspends until the manual-install
         // manager's deferred result completes.
         val maj = misesAJour ?: return Result.failure(IOException("Mises à jour indisponibles."))
-        return installationManuelle.lancer { maj.installer(p) }.await()
+        return installationManuelle.lancer { InstallerMaj(maj, p)() }.await()
     }
 
     fun arreter() {
@@ -1127,10 +1121,10 @@ class Dalvevio(
      */
     private fun trouverMoteur(): File? = EmplacementMoteur.trouver(
         EmplacementMoteur.dossiers(
-            ressourcesApp = System.getProperty("compose.application.resources.dir"),
+            ressources = System.getProperty("compose.application.resources.dir"),
             developpement = developpement,
-            proprieteDeveloppement = System.getProperty("dalvevio.moteur.dossier"),
-            racineProjet = File(System.getProperty("user.dir")),
+            dossierDev = System.getProperty("dalvevio.moteur.dossier"),
+            ici = File(System.getProperty("user.dir")),
             windows = estWindows(),
         ),
         estWindows(),

@@ -5,5 +5,5 @@ package fr.dalvevio.bureau
 
 /** Lit les octets d'une image par son nom (délégué à Dalvevio). */
 internal class LireImage(private val dalvevio: Dalvevio) : (String) -> ByteArray {
-    override fun invoke(nom: String): ByteArray = dalvevio.lireImage(nom)
+    override fun invoke(nom: String): ByteArray = dalvevio.lireImage(nom) ?: ByteArray(0)
 }

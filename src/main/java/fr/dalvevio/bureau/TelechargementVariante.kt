@@ -7,7 +7,7 @@ package fr.dalvevio.bureau
 
 import fr.dalvevio.coeur.Variante
 
-private class TelechargementVariante(private val dalvevio: Dalvevio, private val v: Variante) {
+internal class TelechargementVariante(private val dalvevio: Dalvevio, private val v: Variante) {
     fun executer() {
         // Octets déjà reçus pour les fichiers terminés de la variante
         var avant = 0L

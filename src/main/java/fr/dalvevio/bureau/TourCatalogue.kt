@@ -36,7 +36,7 @@ class TourCatalogue(
     private val client: ClientCatalogue,
     private val catalogue: CatalogueBureau,
     private val session: () -> String?,
-    private val empreinte: () -> String,
+    private val empreinte: () -> String?,
     /** Les modèles voulus pour ce catalogue. */
     private val voulues: (Catalogue) -> Set<String>,
     /**
