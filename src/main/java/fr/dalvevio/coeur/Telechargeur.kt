@@ -93,17 +93,18 @@ class Telechargeur(private val http: OkHttpClient = OkHttpClient()) {
         }
         Files.move(part.toPath(), final.toPath(), StandardCopyOption.REPLACE_EXISTING)
     }
+}
 
-    private fun empreinte(fichier: File): String {
-        val sha = MessageDigest.getInstance("SHA-256")
-        fichier.inputStream().use { entree ->
-            val tampon = ByteArray(1 shl 16)
-            while (true) {
-                val n = entree.read(tampon)
-                if (n < 0) break
-                sha.update(tampon, 0, n)
-            }
+/** L'empreinte SHA-256 de [fichier], en hexadécimal minuscule. */
+internal fun empreinte(fichier: File): String {
+    val sha = MessageDigest.getInstance("SHA-256")
+    fichier.inputStream().use { entree ->
+        val tampon = ByteArray(1 shl 16)
+        while (true) {
+            val n = entree.read(tampon)
+            if (n < 0) break
+            sha.update(tampon, 0, n)
         }
-        return sha.digest().joinToString("") { "%02x".format(it) }
     }
+    return sha.digest().joinToString("") { "%02x".format(it) }
 }

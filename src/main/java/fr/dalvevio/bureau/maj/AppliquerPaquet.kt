@@ -6,11 +6,10 @@
 package fr.dalvevio.bureau.maj
 
 import fr.dalvevio.coeur.Fichier
+import fr.dalvevio.coeur.empreinte
 import fr.dalvevio.coeur.MiseAJourBureau
 import java.io.File
 import java.net.URI
-import java.security.MessageDigest
-import java.util.HexFormat
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.job
@@ -35,7 +34,7 @@ internal suspend fun appliquerPaquet(p: MiseAJourBureau.Paquet, m: MisesAJour): 
         tache.ensureActive()
         // La file garde sans la relire une copie déjà à la bonne taille : l'empreinte est donc recalculée ici.
         val paquet = File(m.dossier, nom)
-        if (!MisesAJour.egal(sha256(paquet), p.sha256)) {
+        if (!MisesAJour.egal(empreinte(paquet), p.sha256)) {
             paquet.delete()
             throw SecurityException("Mise à jour refusée : empreinte SHA-256 différente")
         }
@@ -51,18 +50,4 @@ internal suspend fun appliquerPaquet(p: MiseAJourBureau.Paquet, m: MisesAJour): 
             throw e
         }
     }
-}
-
-/** L'empreinte SHA-256 de [f], en hexadécimal minuscule. */
-private fun sha256(f: File): String {
-    val sha = MessageDigest.getInstance("SHA-256")
-    f.inputStream().use { entree ->
-        val tampon = ByteArray(1 shl 16)
-        while (true) {
-            val n = entree.read(tampon)
-            if (n < 0) break
-            sha.update(tampon, 0, n)
-        }
-    }
-    return HexFormat.of().formatHex(sha.digest())
 }
