@@ -11,7 +11,8 @@ import fr.dalvevio.coeur.ConditionsReseau
 object ConditionsPoste {
     fun de(sondes: Sondes): ConditionsReseau {
         val secteur = try {
-            sondes.etat().secteur // heuristique prudente : sur secteur si l'information manque
+            // Heuristique prudente : sur secteur si l'information manque (aucun niveau de batterie lu).
+            sondes.etat().let { it.secteur || it.batterie == null }
         } catch (e: Throwable) {
             true
         }

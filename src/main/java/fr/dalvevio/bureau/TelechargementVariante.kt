@@ -27,7 +27,7 @@ internal class TelechargementVariante(private val dalvevio: Dalvevio, private va
             // A variant that is still not installed after the loop, for example after a cancel,
             // keeps its byte count and is marked as paused.
             dalvevio._telechargement.value = if (dalvevio.installee(v)) null
-            else EtatTelechargement(v.id, avant, v.taille, enCours = false, erreur = "Téléchargement mis en pause.")
+            else EtatTelechargement(v.id, dalvevio.dejaRecu(v), v.taille, enCours = false, erreur = "Téléchargement mis en pause.")
             if (dalvevio.installee(v)) dalvevio.journal.ecrire("Modèle ${v.id} téléchargé")
         } catch (e: Exception) {
             dalvevio._telechargement.value = EtatTelechargement(
