@@ -1144,7 +1144,7 @@ class Dalvevio(
     }
 
     // Le nom d'hôte du poste, sans domaine ; à défaut « PC » ou « Mac ».
-    private fun nomAppareil(): String =
+    internal fun nomAppareil(): String =
         runCatching { java.net.InetAddress.getLocalHost().hostName.substringBefore('.') }
             .getOrNull()?.takeIf { it.isNotBlank() }?.take(60)
             ?: if (estWindows()) "PC" else "Mac"
