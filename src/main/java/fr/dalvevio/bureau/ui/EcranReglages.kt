@@ -2,7 +2,7 @@
  * Builds the settings screen sections for updates, general settings and the local port.
  * SectionMiseAJour polls `dalvevio.misesAJour` every 5 s for the latest verdict and install failure.
  * It shows a one-line summary when nothing needs attention and a full panel otherwise. Its buttons
- * set `vérification` before launching `vérifierMiseAJour` or `installerMiseAJour`, which report
+ * set `vérification` before launching `verifierMaj` or `installerMiseAJour`, which report
  * back through the `maj` and `vérification` callbacks. SectionReglages and PanneauPorte read
  * `dalvevio.reglages.etat` as state and write changes through `reglages.modifier`, `changerDemarrage`
  * or `changerPort`.
@@ -109,7 +109,7 @@ fun SectionMiseAJour(dalvevio: Dalvevio) {
                 TextButton(
                     onClick = {
                         vérification = true
-                        portée.launch { vérifierMiseAJour(m, { maj = it }, { vérification = it }) }
+                        portée.launch { verifierMaj(m, { maj = it }, { vérification = it }) }
                     },
                 ) { Text("Vérifier") }
             }
@@ -127,7 +127,7 @@ fun SectionMiseAJour(dalvevio: Dalvevio) {
             // judged by `enErreur`, is drawn in the error colour.
             Note(
                 verdict(v) + (m.derniereVerification?.let { " (vérifiée : $it)" } ?: ""),
-                color = if (enErreur(v)) {
+                couleur = if (enErreur(v)) {
                     MaterialTheme.colorScheme.error
                 } else {
                     MaterialTheme.colorScheme.onSurfaceVariant
@@ -135,7 +135,7 @@ fun SectionMiseAJour(dalvevio: Dalvevio) {
             )
         }
         // The install failure is shown whatever the verdict, even when it is AJour.
-        texteEchec(échec)?.let { Note(it, color = MaterialTheme.colorScheme.error) }
+        texteEchec(échec)?.let { Note(it, couleur = MaterialTheme.colorScheme.error) }
         if (vérification) LinearProgressIndicator(Modifier.fillMaxWidth())
 
         FlowRow(
@@ -160,7 +160,7 @@ fun SectionMiseAJour(dalvevio: Dalvevio) {
             OutlinedButton(
                 onClick = {
                     vérification = true
-                    portée.launch { vérifierMiseAJour(m, { maj = it }, { vérification = it }) }
+                    portée.launch { verifierMaj(m, { maj = it }, { vérification = it }) }
                 },
                 enabled = !vérification,
             ) { Text("Vérifier") }
@@ -219,7 +219,7 @@ fun SectionReglages(dalvevio: Dalvevio) {
         Ligne(
             "Lancer Dalvevio à l'ouverture de session",
             r.demarrage,
-            enabled = dalvevio.demarrage != null,
+            actif = dalvevio.demarrage != null,
             dalvevio::changerDemarrage,
         )
         Note(
@@ -321,7 +321,7 @@ fun PanneauPorte(dalvevio: Dalvevio) {
             ) { Text("Appliquer") }
         }
         if (portOccupé != null) {
-            Note("Port occupé : $portOccupé.", color = MaterialTheme.colorScheme.error)
+            Note("Port occupé : $portOccupé.", couleur = MaterialTheme.colorScheme.error)
         }
     }
 }

@@ -20,10 +20,15 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -34,6 +39,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.unit.dp
+import fr.dalvevio.bureau.Dalvevio
 
 /** Ligne cliquable : icône, titre, valeur courante et une flèche ; un clic appelle [ouvrir]. */
 @Composable
@@ -75,5 +81,40 @@ fun Raccourci(icone: ImageVector, titre: String, valeur: String, ouvrir: () -> U
             contentDescription = null,
             tint = MaterialTheme.colorScheme.onSurfaceVariant,
         )
+    }
+}
+
+/*
+ * Builds the main window's content. It wraps the window content in the theme and passes
+ * visibility and an icon loader down through composition locals. While aPropos is true, it also
+ * shows an "À propos" dialog.
+ */
+
+@Composable
+internal fun lancerInterfaceContent(
+    visible: MutableState<Boolean>, dalvevio: Dalvevio, onglet: MutableState<Onglet>, aPropos: MutableState<Boolean>
+) {
+    // remember keeps the result of sourceIcones(dalvevio) across recompositions, so it is computed
+    // once for as long as this composable stays in the composition.
+    val icones = remember { sourceIcones(dalvevio) }
+    DalvevioTheme {
+        CompositionLocalProvider(
+            LocalFenetreVisible provides visible.value,
+            LocalIcones provides icones,
+        ) {
+            contenuFenetre(dalvevio, onglet)
+        }
+
+        if (aPropos.value) {
+            // Dismissing the dialog and pressing OK both only set aPropos to false, and the
+            // next recomposition then drops the dialog.
+            AlertDialog(
+                onDismissRequest = remember { { aPropos.value = false } },
+                icon = { Icon(Icons.Default.Info, contentDescription = null) },
+                title = { Text(text = "À propos") },
+                confirmButton = { boutonAPropos(aPropos) },
+                text = { versionTexte(dalvevio) },
+            )
+        }
     }
 }

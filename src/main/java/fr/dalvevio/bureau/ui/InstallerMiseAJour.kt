@@ -4,19 +4,18 @@
  */
 package fr.dalvevio.bureau.ui
 
-import androidx.compose.runtime.MutableState
 import fr.dalvevio.bureau.Dalvevio
 import fr.dalvevio.coeur.MiseAJourBureau
 
-private suspend fun installerMiseAJour(
+internal suspend fun installerMiseAJour(
     dalvevio: Dalvevio,
     verdict: MiseAJourBureau.Verdict.Disponible,
-    majVerdict: MutableState<MiseAJourBureau.Verdict?>,
-    majVerifiee: MutableState<Boolean>,
+    majVerdict: (MiseAJourBureau.Verdict?) -> Unit,
+    majVerifiee: (Boolean) -> Unit,
 ) {
     dalvevio.installerMaj(verdict.paquet).onFailure {
-        majVerdict.value = MiseAJourBureau.Verdict.Invalide(it.message ?: "échec")
+        majVerdict(MiseAJourBureau.Verdict.Invalide(it.message ?: "échec"))
     }
     // Cleared after both success and failure.
-    majVerifiee.value = false
+    majVerifiee(false)
 }

@@ -4,15 +4,14 @@
  */
 package fr.dalvevio.bureau.ui
 
-import androidx.compose.runtime.MutableState
 import fr.dalvevio.bureau.maj.MisesAJour
 import fr.dalvevio.coeur.MiseAJourBureau
 
-private suspend fun verifierMaj(
+internal suspend fun verifierMaj(
     miseAJour: MisesAJour,
-    verdict: MutableState<MiseAJourBureau.Verdict?>,
-    verifie: MutableState<Boolean>,
+    verdict: (MiseAJourBureau.Verdict?) -> Unit,
+    verifie: (Boolean) -> Unit,
 ) {
-    verdict.value = runCatching { miseAJour.verifier() }.getOrNull()
-    verifie.value = false
+    verdict(runCatching { miseAJour.verifier() }.getOrNull())
+    verifie(false)
 }

@@ -5,4 +5,4 @@ package fr.dalvevio.bureau.ui
 
 import fr.dalvevio.bureau.Dalvevio
 
-suspend fun verifierPortLibre(dalvevio: Dalvevio, port: Int): Int = dalvevio.portLibre(port)
+suspend fun verifierPortLibre(dalvevio: Dalvevio, port: Int): Int? = dalvevio.portLibre(port)
