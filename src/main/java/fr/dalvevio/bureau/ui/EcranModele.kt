@@ -93,7 +93,7 @@ fun EcranModele(dalvevio: Dalvevio) {
                     .clip(RoundedCornerShape(3.dp)),
             )
             OutlinedButton(
-                onClick = dalvevio::annulerTelechargement,
+                onClick = SuspendreTelechargement(dalvevio),
             ) { Text("Annuler") }
         }
     }
@@ -225,7 +225,7 @@ private fun GainsOrdinateur(dalvevio: Dalvevio) {
     LaunchedEffect(compte, versionGains) {
         gainsRelais = if (compte is EtatCompte.CONNECTE) {
             withContext(Dispatchers.IO) {
-                lectureCompte(dalvevio)
+                lireCompte(dalvevio)
             }
         } else null
     }

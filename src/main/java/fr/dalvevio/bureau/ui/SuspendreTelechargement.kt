@@ -5,6 +5,6 @@ package fr.dalvevio.bureau.ui
 
 import fr.dalvevio.bureau.Dalvevio
 
-private class SuspendreTelechargement(private val dalvevio: Dalvevio) : () -> Unit {
+internal class SuspendreTelechargement(private val dalvevio: Dalvevio) : () -> Unit {
     override fun invoke() = dalvevio.suspendreTelechargement()
 }

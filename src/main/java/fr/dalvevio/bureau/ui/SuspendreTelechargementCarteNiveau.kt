@@ -5,7 +5,7 @@ package fr.dalvevio.bureau.ui
 
 import fr.dalvevio.bureau.Dalvevio
 
-private class SuspendreTelechargementCarteNiveau(
+internal class SuspendreTelechargementCarteNiveau(
     private val dalvevio: Dalvevio,
 ) : () -> Unit {
     override fun invoke() {
