@@ -5,7 +5,7 @@ package fr.dalvevio.bureau.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ArretMicro(private val micro: Micro) : DisposableEffectResult {
+internal class ArretMicro(private val micro: Micro) : DisposableEffectResult {
     override fun dispose() {
         micro.arreter()
     }

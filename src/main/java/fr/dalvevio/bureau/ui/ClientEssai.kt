@@ -22,7 +22,7 @@ import java.time.Duration
 import java.util.UUID
 import javax.sound.sampled.AudioSystem
 
-private object ClientEssai {
+internal object ClientEssai {
     /**
      * One client is shared by all calls; it bypasses any system proxy and stops trying to connect
      * after five seconds.
@@ -71,11 +71,11 @@ private object ClientEssai {
         val texte = String(r.body(), Charsets.UTF_8)
         val json = JSONObject(texte)
         return ReponseEssai(
-            modele = json.getJSONArray("choices")
+            texte = json.getJSONArray("choices")
                 .getJSONObject(0).getJSONObject("message").optString("content").trim(),
-            pp = json.optJSONObject("usage")?.optLong("prompt_tokens"),
-            cp = json.optJSONObject("usage")?.optLong("completion_tokens"),
-            t = Timings.lire(texte),
+            entree = json.optJSONObject("usage")?.optLong("prompt_tokens"),
+            sortie = json.optJSONObject("usage")?.optLong("completion_tokens"),
+            timings = Timings.lire(texte),
         )
     }
 

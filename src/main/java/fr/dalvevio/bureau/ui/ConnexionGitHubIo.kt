@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  * Connexion GitHub par code d'appareil : affiche et copie le code, ouvre la page
  * d'autorisation, attend le jeton puis connecte le compte avec celui-ci.
  */
-suspend fun connexionGitHubIo(
+internal suspend fun connexionGitHubIo(
     dalvevio: Dalvevio,
     codeGitHub: MutableState<ConnexionGitHub.Code?>,
     etape: MutableState<EtapeGitHub?>,

@@ -1,4 +1,4 @@
 package fr.dalvevio.bureau.ui
 
 /** État de la dictée. */
-private enum class Dictee { AUCUNE, OUVERTURE, EN_COURS }
+internal enum class Dictee { AUCUNE, OUVERTURE, EN_COURS }

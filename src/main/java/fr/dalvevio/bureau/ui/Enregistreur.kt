@@ -18,7 +18,7 @@ import javax.sound.sampled.TargetDataLine
  * Capture le micro (format 16 kHz, mono, PCM 16 bits signé) dans un tampon, jusqu'à l'arrêt.
  * L'audio est borné à [MAX] octets (~120 s).
  */
-private class Enregistreur : Enregistrement {
+internal class Enregistreur : Enregistrement {
     private val format = AudioFormat(16_000f, 16, 1, true, false)
     /**
      * Obtained at construction, so a missing matching line fails here, before demarrer.

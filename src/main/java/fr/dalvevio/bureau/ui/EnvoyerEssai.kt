@@ -9,6 +9,7 @@ package fr.dalvevio.bureau.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import fr.dalvevio.bureau.Dalvevio
+import fr.dalvevio.bureau.activite.ActiviteBureau
 import fr.dalvevio.coeur.Variante
 import kotlinx.coroutines.CoroutineScope
 
@@ -26,5 +27,40 @@ internal class EnvoyerEssai(
 ) : () -> Unit {
     override fun invoke() {
         envoyer(messages, choisi, portee, variante, saisie, image, occupe, erreur, dalvevio, rechargeEssai)
+    }
+}
+
+/**
+ * Envoie au modèle local le texte [choisi] (à défaut la saisie) avec l'image jointe : la question
+ * rejoint la conversation, puis la réponse arrive avec sa mesure, notée aussi comme vitesse du niveau.
+ */
+internal fun envoyer(
+    messages: SnapshotStateList<MessageEssai>,
+    choisi: String?,
+    portee: CoroutineScope,
+    variante: Variante,
+    saisie: MutableState<String>,
+    image: MutableState<Pair<String, String>?>,
+    occupe: MutableState<Boolean>,
+    erreur: MutableState<String?>,
+    dalvevio: Dalvevio,
+    rechargeEssai: MutableState<Boolean>,
+) {
+    val texte = (choisi ?: saisie.value).trim()
+    val photo = image.value?.second
+    // Rien à envoyer, ou une réponse encore attendue.
+    if (occupe.value || texte.isEmpty() && photo == null) return
+    messages.add(MessageEssai("user", texte, photo))
+    if (choisi == null) saisie.value = ""
+    image.value = null
+    avecMoteur(variante, portee, occupe, erreur, dalvevio, rechargeEssai) { a ->
+        val r = ClientEssai.discuter(a, messages.toList())
+        r.timings?.let { dalvevio.noterVitesse(it, variante) }
+        val mesure = listOfNotNull(
+            r.entree?.let { "${nombre(it)} jetons lus" },
+            r.sortie?.let { "${nombre(it)} écrits" },
+            r.timings?.ecritureJetonsS?.let(ActiviteBureau::jetonsS),
+        ).joinToString(" · ")
+        messages.add(MessageEssai("assistant", r.texte, mesure = mesure.ifEmpty { null }))
     }
 }

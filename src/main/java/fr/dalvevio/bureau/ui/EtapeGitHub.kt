@@ -4,7 +4,7 @@
 package fr.dalvevio.bureau.ui
 
 /** Étapes GitHub. */
-private enum class EtapeGitHub {
+internal enum class EtapeGitHub {
     CODE,
 
     RELAIS,

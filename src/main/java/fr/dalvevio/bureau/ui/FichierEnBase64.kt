@@ -8,7 +8,7 @@ import java.io.File
 import java.util.Base64
 
 /** Lit un fichier et le convertit en data URL Base64 (nom, data-url). */
-private fun fichierEnBase64(fichier: File, type: String): Pair<String, String> {
+internal fun fichierEnBase64(fichier: File, type: String): Pair<String, String> {
     val contenu = Base64.getEncoder().encodeToString(fichier.readBytes())
     return fichier.name to "data:$type;base64,$contenu"
 }

@@ -1,7 +1,7 @@
 package fr.dalvevio.bureau.ui
 
 /** Un échange affiché dans la conversation d'essai. */
-private data class MessageEssai(
+internal data class MessageEssai(
     val role: String,
     val texte: String,
     val image: String? = null,

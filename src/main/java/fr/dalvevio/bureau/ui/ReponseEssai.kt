@@ -3,7 +3,7 @@ package fr.dalvevio.bureau.ui
 import fr.dalvevio.bureau.activite.Timings
 
 /** Une réponse de l'essai, avec ses mesures quand elles existent. */
-private class ReponseEssai(
+internal class ReponseEssai(
     val texte: String,
     val entree: Long?,
     val sortie: Long?,

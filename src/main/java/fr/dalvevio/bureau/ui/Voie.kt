@@ -1,9 +1,9 @@
 /*
- * Defines four fixed choices, visible only within this file.
+ * Defines four fixed choices, visible within the module.
  */
 package fr.dalvevio.bureau.ui
 
 /**
  * Declaration order sets each ordinal, TELEPHONE 0 through APPLE 3.
  */
-private enum class Voie { TELEPHONE, GITHUB, GOOGLE, APPLE }
+internal enum class Voie { TELEPHONE, GITHUB, GOOGLE, APPLE }
