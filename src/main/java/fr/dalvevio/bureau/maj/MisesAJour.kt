@@ -119,9 +119,10 @@ class MisesAJour(
 
     /**
      * Télécharge le paquet par la file partagée puis l'installe, sur `Dispatchers.IO`. L'échec est rendu dans le [Result]
-     * pour que [demarrer] continue à vivre.
+     * pour que [demarrer] continue à vivre, et noté dans [dernierEchec] : l'écran le montre, installation manuelle comprise.
      */
-    suspend fun appliquer(p: MiseAJourBureau.Paquet): Result<Unit> = withContext(Dispatchers.IO) { appliquerPaquet(p, this@MisesAJour) }
+    suspend fun appliquer(p: MiseAJourBureau.Paquet): Result<Unit> =
+        withContext(Dispatchers.IO) { appliquerPaquet(p, this@MisesAJour) }.onFailure { dernierEchec = it }
 
     /**
      * Un passage du cycle (appelé par [demarrer], testable seul) : vérifier → télécharger+installer si l'auto-update le permet.

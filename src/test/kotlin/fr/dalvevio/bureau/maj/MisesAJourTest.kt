@@ -45,6 +45,7 @@ class MisesAJourTest {
         val faux = m.appliquer(p.copy(sha256 = "0".repeat(64))).exceptionOrNull()
         assertTrue("empreinte SHA-256 différente" in faux?.message.orEmpty(), "$faux")
         assertTrue(File(racine, "maj").list().orEmpty().isEmpty())
+        assertEquals(faux, m.dernierEchec, "l'échec reste affiché, installation manuelle comprise")
         // Paquet juste : téléchargé, extrait avec son bit d'exécution, puis refusé faute de signature Apple.
         val refus = m.appliquer(p).exceptionOrNull()
         assertIs<SecurityException>(refus)
