@@ -55,7 +55,7 @@ fun HttpExchange.repondreErreur(statut: Int, message: String) =
 fun main(args: Array<String>) {
     val relais = RelaisFactice(args.getOrNull(0)?.toInt() ?: 47900)
     val dossier = File(args.getOrNull(1) ?: "target/relais")
-    installerCompte(relais)
+    val compte = installerCompte(relais)
     installerCatalogue(relais, dossier)
     installerApps(relais)
     installerEssai(relais, installerServant(relais))
@@ -68,5 +68,7 @@ fun main(args: Array<String>) {
     println("DALVEVIO_GOOGLE_JETON=${relais.base}/token")
     println("DALVEVIO_RELEASES_URL=${relais.base}")
     println("DALVEVIO_CLE_CATALOGUE=${File(dossier, "cle-catalogue.txt").readText().trim()}")
+    // Un code de liaison, comme l'afficherait un téléphone déjà connecté à ce compte inventé.
+    println("Code de liaison (compte « telephone-demo », valable une fois) : ${compte.codeLiaison("telephone-demo")}")
     Thread.currentThread().join()
 }

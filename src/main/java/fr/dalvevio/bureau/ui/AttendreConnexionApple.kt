@@ -32,6 +32,7 @@ internal suspend fun attendreConnexionApple(
     // Drops codes left over from an earlier attempt, so the first receive only sees codes typed
     // for this state.
     while (codesApple.tryReceive().isSuccess) { /* purge */ }
+    demandeCodeApple.value = null // un nouvel essai recommence par l'attente, pas par la saisie
     dalvevio.ouvrirNavigateur(ConnexionApple.adresse(dalvevio.relais.adresse, etat))
 
     // The deadline is 600,000 ms, i.e. 10 minutes, and every wait below is bounded by what remains

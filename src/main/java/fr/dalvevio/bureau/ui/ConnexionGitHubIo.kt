@@ -25,7 +25,8 @@ internal suspend fun connexionGitHubIo(
 ): Result<String> = withContext(Dispatchers.IO) {
     val code = dalvevio.github.demanderCode()
     codeGitHub.value = code
-    copier(code.codeUtilisateur)
+    // Sans presse-papiers (session sans affichage), le code reste à l'écran : la connexion continue.
+    runCatching { copier(code.codeUtilisateur) }
     dalvevio.ouvrirNavigateur(URI(code.adresse))
     val jeton = dalvevio.github.attendreJeton(code)
     // L'écran a pu être quitté pendant l'attente du jeton.

@@ -323,7 +323,7 @@ private fun fenetreContenuOnglet(
                 Onglet.ACCUEIL -> EcranAccueil(dalvevio, choisir)
                 Onglet.MODELES -> EcranModele(dalvevio)
                 Onglet.APPS -> EcranApps(dalvevio)
-                Onglet.SERVEURS -> {}
+                Onglet.SERVEURS -> EcranPartage(dalvevio)
                 Onglet.ESSAI -> {}
             }
         }
