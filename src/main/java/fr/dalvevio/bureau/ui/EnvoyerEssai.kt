@@ -15,7 +15,6 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class EnvoyerEssai(
         private val messages: SnapshotStateList<MessageEssai>,
-        private val choisi: String?,
         private val portee: CoroutineScope,
         private val variante: Variante,
         private val saisie: MutableState<String>,
@@ -26,17 +25,16 @@ internal class EnvoyerEssai(
         private val rechargeEssai: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        envoyer(messages, choisi, portee, variante, saisie, image, occupe, erreur, dalvevio, rechargeEssai)
+        envoyer(messages, portee, variante, saisie, image, occupe, erreur, dalvevio, rechargeEssai)
     }
 }
 
 /**
- * Envoie au modèle local le texte [choisi] (à défaut la saisie) avec l'image jointe : la question
+ * Envoie au modèle local la saisie avec l'image jointe : la question
  * rejoint la conversation, puis la réponse arrive avec sa mesure, notée aussi comme vitesse du niveau.
  */
 internal fun envoyer(
     messages: SnapshotStateList<MessageEssai>,
-    choisi: String?,
     portee: CoroutineScope,
     variante: Variante,
     saisie: MutableState<String>,
@@ -46,12 +44,12 @@ internal fun envoyer(
     dalvevio: Dalvevio,
     rechargeEssai: MutableState<Boolean>,
 ) {
-    val texte = (choisi ?: saisie.value).trim()
+    val texte = saisie.value.trim()
     val photo = image.value?.second
     // Rien à envoyer, ou une réponse encore attendue.
     if (occupe.value || texte.isEmpty() && photo == null) return
     messages.add(MessageEssai("user", texte, photo))
-    if (choisi == null) saisie.value = ""
+    saisie.value = ""
     image.value = null
     avecMoteur(variante, portee, occupe, erreur, dalvevio, rechargeEssai) { a ->
         val r = ClientEssai.discuter(a, messages.toList())

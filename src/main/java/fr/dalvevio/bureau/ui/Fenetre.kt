@@ -324,7 +324,7 @@ private fun fenetreContenuOnglet(
                 Onglet.MODELES -> EcranModele(dalvevio)
                 Onglet.APPS -> EcranApps(dalvevio)
                 Onglet.SERVEURS -> {}
-                Onglet.ESSAI -> {}
+                Onglet.ESSAI -> EcranEssai(dalvevio)
             }
         }
     }
