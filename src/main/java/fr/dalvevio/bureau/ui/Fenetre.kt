@@ -318,13 +318,13 @@ private fun fenetreContenuOnglet(
             // non-null.
             portOccupe?.let { BandeauPortOccupe(dalvevio, it) }
             // Each Onglet value needs a branch here. Only EcranAccueil receives a callback that can
-            // switch tabs. Partage et Essai n'ont pas encore d'écran : seul leur en-tête s'affiche.
+            // switch tabs.
             when (o) {
                 Onglet.ACCUEIL -> EcranAccueil(dalvevio, choisir)
                 Onglet.MODELES -> EcranModele(dalvevio)
                 Onglet.APPS -> EcranApps(dalvevio)
                 Onglet.SERVEURS -> EcranPartage(dalvevio)
-                Onglet.ESSAI -> {}
+                Onglet.ESSAI -> EcranEssai(dalvevio)
             }
         }
     }
