@@ -144,6 +144,8 @@ class Dalvevio(
 
     // Le catalogue embarqué dans l'application sert de point de départ.
     val dossierModeles = Dossiers.modeles(racine)
+    // Lu avant le catalogue, qui y prend la clé de développement.
+    val relais = RelaisDalvevio.charger()
     /**
      * The `!!` on the bundled resource makes a build without /catalogue.json fail here at
      * construction; `catalogue` below re-reads `courant()` on every access, so it reflects
@@ -153,7 +155,7 @@ class Dalvevio(
         Catalogue.lire(Dalvevio::class.java.getResource("/catalogue.json")!!.readText()),
         racine,
         dossierModeles,
-        ClesCatalogue.embarquees() + listOfNotNull(RelaisDalvevio.charger().cleCatalogue?.let(ClePublique::base64)),
+        ClesCatalogue.embarquees() + listOfNotNull(relais.cleCatalogue?.let(ClePublique::base64)),
         CatalogueBureau.versionApp(version),
     )
     val catalogue: Catalogue get() = catalogueBureau.courant()
@@ -225,8 +227,6 @@ class Dalvevio(
      */
     private val _portOccupe = MutableStateFlow<Int?>(null)
     val portOccupe: StateFlow<Int?> = _portOccupe.asStateFlow()
-
-    val relais = RelaisDalvevio.charger()
 
     private val http = OkHttpClient()
     private val coffre = CoffreSysteme()

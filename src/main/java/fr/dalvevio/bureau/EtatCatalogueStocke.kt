@@ -80,20 +80,25 @@ class EtatCatalogueStocke(private val fichier: File) {
     private fun lire(): JSONObject =
         runCatching { JSONObject(fichier.readText(Charsets.UTF_8)) }.getOrElse { JSONObject() }
 
-    /** Écrit un fichier temporaire puis le met en place, atomiquement si le système le permet. */
+    /**
+     * Any failure, including in the fallback move, is swallowed by runCatching, so callers never
+     * see a write error.
+     */
     private fun ecrire(objet: JSONObject) {
-        runCatching {
-            fichier.absoluteFile.parentFile?.mkdirs()
-            // The temporary file sits beside the target. Any failure, including in the fallback
-            // move, is swallowed by runCatching, so callers never see a write error.
-            val temporaire = File(fichier.path + ".tmp")
-            temporaire.writeText(objet.toString(), Charsets.UTF_8)
-            try {
-                Files.move(temporaire.toPath(), fichier.toPath(),
-                    StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
-            } catch (_: AtomicMoveNotSupportedException) {
-                Files.move(temporaire.toPath(), fichier.toPath(), StandardCopyOption.REPLACE_EXISTING)
-            }
-        }
+        runCatching { ecrireAtomiquement(fichier, objet.toString()) }
+    }
+}
+
+/** Écrit un fichier temporaire puis le met en place, atomiquement si le système le permet. */
+internal fun ecrireAtomiquement(fichier: File, texte: String) {
+    fichier.absoluteFile.parentFile?.mkdirs()
+    // The temporary file sits beside the target.
+    val temporaire = File(fichier.path + ".tmp")
+    temporaire.writeText(texte, Charsets.UTF_8)
+    try {
+        Files.move(temporaire.toPath(), fichier.toPath(),
+            StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
+    } catch (_: AtomicMoveNotSupportedException) {
+        Files.move(temporaire.toPath(), fichier.toPath(), StandardCopyOption.REPLACE_EXISTING)
     }
 }

@@ -6,14 +6,12 @@
  */
 package fr.dalvevio.bureau.activite
 
+import fr.dalvevio.bureau.ecrireAtomiquement
 import fr.dalvevio.coeur.Niveau
 import fr.dalvevio.coeur.Origine
 import fr.dalvevio.coeur.Trace
 import fr.dalvevio.coeur.Usage
 import java.io.File
-import java.nio.file.AtomicMoveNotSupportedException
-import java.nio.file.Files
-import java.nio.file.StandardCopyOption
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.Locale
@@ -166,17 +164,7 @@ class ActiviteBureau(racine: File) {
                     .put("chargementMs", v.chargementMs ?: JSONObject.NULL).put("gpu", v.gpu)
             }))
         // Un échec d'écriture laisse l'activité en mémoire ; la porte n'en voit rien.
-        runCatching {
-            fichier.absoluteFile.parentFile?.mkdirs()
-            val temporaire = File(fichier.path + ".tmp")
-            temporaire.writeText(objet.toString(), Charsets.UTF_8)
-            try {
-                Files.move(temporaire.toPath(), fichier.toPath(),
-                    StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
-            } catch (_: AtomicMoveNotSupportedException) {
-                Files.move(temporaire.toPath(), fichier.toPath(), StandardCopyOption.REPLACE_EXISTING)
-            }
-        }
+        runCatching { ecrireAtomiquement(fichier, objet.toString()) }
     }
 
     companion object {

@@ -58,10 +58,11 @@ data class RelaisDalvevio(
         fun clientCatalogue(): HttpClient = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build()
 
         /**
-         * Une adresse d'environnement retenue comme `MisesAJour.source` retient DALVEVIO_RELEASES_URL : en https, ou en
-         * http sur 127.0.0.1/localhost ; sans `/` final. Null si absente, illisible ou refusée.
+         * Une adresse de développement lue dans l'environnement (relais, fournisseurs, DALVEVIO_RELEASES_URL de
+         * `MisesAJour.source`) : en https, ou en http sur 127.0.0.1/localhost ; sans `/` final. Null si absente,
+         * illisible ou refusée.
          */
-        private fun admise(brute: String?): String? {
+        internal fun admise(brute: String?): String? {
             val texte = brute?.trim()?.trimEnd('/').orEmpty()
             val u = runCatching { URI(texte) }.getOrNull() ?: return null
             return texte.takeIf {

@@ -214,16 +214,9 @@ class MisesAJour(
          * http local) ; sinon [SOURCE_RELAIS].
          */
         fun source(env: Map<String, String>, developpement: Boolean): URI {
-            // A missing or whitespace-only variable leaves nothing to test and leads to the
-            // default origin.
-            val brute = env["DALVEVIO_RELEASES_URL"]?.trim().orEmpty()
-            if (developpement && brute.isNotEmpty()) {
-                // An unparsable value falls back to the default origin instead of throwing.
-                val u = runCatching { URI(brute.trimEnd('/')) }.getOrNull() ?: return URI(SOURCE_RELAIS)
-                return if (!u.host.isNullOrBlank() &&
-                    (u.scheme == "https" || (u.scheme == "http" && u.host in setOf("127.0.0.1", "localhost")))
-                ) u else URI(SOURCE_RELAIS)
-            }
+            // A missing, unparsable or refused value leads to the default origin instead of
+            // throwing; the rule is the one RelaisDalvevio applies to every development address.
+            if (developpement) RelaisDalvevio.admise(env["DALVEVIO_RELEASES_URL"])?.let { return URI(it) }
             // Outside development the variable is ignored entirely.
             return URI(SOURCE_RELAIS)
         }

@@ -5,9 +5,8 @@
  */
 package fr.dalvevio.bureau.porte
 
+import fr.dalvevio.bureau.ecrireAtomiquement
 import java.io.File
-import java.nio.file.Files
-import java.nio.file.StandardCopyOption
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
@@ -76,10 +75,7 @@ class ClesApps(private val fichier: File) {
             JSONObject().put("id", it.id).put("nom", it.nom).put("empreinte", it.empreinte).put("parMinute", it.parMinute)
                 .put("creee", it.creee).put("derniere", it.derniere ?: JSONObject.NULL).put("retiree", it.retiree)
         })
-        fichier.parentFile?.mkdirs()
-        val tmp = File(fichier.path + ".tmp")
-        tmp.writeText(JSONObject().put("apps", t).toString())
-        Files.move(tmp.toPath(), fichier.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+        ecrireAtomiquement(fichier, JSONObject().put("apps", t).toString())
     }
 
     companion object {
