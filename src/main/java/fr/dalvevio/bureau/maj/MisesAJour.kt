@@ -75,15 +75,15 @@ class MisesAJour(
     var dernierVerdict: MiseAJourBureau.Verdict? = null
         private set
 
-    // Holds the failure from the last apply, or from a tour that threw inside demarrer; tour
-    // clears it once each check succeeds.
+    // Holds the failure from the last apply, or from a tour that threw inside demarrer; each check
+    // that returns clears it, the one behind Vérifier included.
     @Volatile
     var dernierEchec: Throwable? = null
         private set
 
     /**
      * L'interrogation du flux : le verdict pour la version installée, sur le canal courant. Hors-ligne, 404 ou réponse en
-     * erreur → `Invalide`. Met à jour les observables [derniereVerification], [dernierVerdict].
+     * erreur → `Invalide`. Met à jour les observables [derniereVerification], [dernierVerdict], et efface [dernierEchec].
      */
     suspend fun verifier(): MiseAJourBureau.Verdict = withContext(Dispatchers.IO) {
         // The verdict is built inside run so that every branch, including the offline catch,
@@ -114,6 +114,7 @@ class MisesAJour(
         // Enregistrer l'état pour les observables en lecture seule.
         derniereVerification = horloge()
         dernierVerdict = verdict
+        dernierEchec = null
         verdict
     }
 
@@ -132,9 +133,6 @@ class MisesAJour(
      */
     suspend fun tour(quitter: () -> Unit = {}): MiseAJourBureau.Verdict {
         val v = verifier()
-        // Cleared only after verifier returns, so when verifier throws the previous failure stays
-        // until demarrer replaces it.
-        dernierEchec = null
         // auto is read on every tour; Invalide or any other non-Disponible verdict never reaches
         // the apply step.
         if (v is MiseAJourBureau.Verdict.Disponible && auto.invoke()) {

@@ -22,8 +22,9 @@ internal class DemandeEssai(
         return essaiCommunaute.demander(texte, 512) { t ->
             portee.launch {
                 // The list may have shrunk before this coroutine runs, so out-of-range updates are
-                // dropped instead of throwing.
-                if (i < messages.size) {
+                // dropped instead of throwing; a piece that runs after the final answer (which carries
+                // its mesure label) leaves that answer in place.
+                if (i < messages.size && messages[i].mesure == null) {
                     messages[i] = MessageEssai("assistant", t)
                 }
             }

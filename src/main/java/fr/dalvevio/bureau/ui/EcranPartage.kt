@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -29,8 +31,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import fr.dalvevio.bureau.CommunauteStockee
 import fr.dalvevio.bureau.Dalvevio
@@ -283,15 +287,18 @@ private fun PanneauCommunaute(dalvevio: Dalvevio) {
     }
 }
 
-/** Un champ court : chaque saisie que [lire] accepte est appliquée aussitôt. */
+/** Un champ court : la saisie que [lire] accepte est appliquée sur Entrée, ou quand le champ perd le focus. */
 @Composable
 private fun <T> Champ(titre: String, valeur: T, lire: (String) -> T?, changer: (T) -> Unit) {
     var texte by remember(valeur) { mutableStateOf(valeur.toString()) }
+    val appliquer = { lire(texte)?.takeIf { it != valeur }?.let(changer) }
     OutlinedTextField(
-        texte, { texte = it; lire(it)?.let(changer) },
-        Modifier.width(160.dp),
+        texte, { texte = it },
+        Modifier.width(160.dp).onFocusChanged { if (!it.isFocused) appliquer() },
         label = { Text(titre) },
         singleLine = true,
+        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+        keyboardActions = KeyboardActions { appliquer() },
         shape = RoundedCornerShape(14.dp),
     )
 }

@@ -109,7 +109,7 @@ fun SectionMiseAJour(dalvevio: Dalvevio) {
                 TextButton(
                     onClick = {
                         vérification = true
-                        portée.launch { verifierMaj(m, { maj = it }, { vérification = it }) }
+                        portée.launch { verifierMaj(m, { maj = it; échec = m.dernierEchec }, { vérification = it }) }
                     },
                 ) { Text("Vérifier") }
             }
@@ -160,7 +160,7 @@ fun SectionMiseAJour(dalvevio: Dalvevio) {
             OutlinedButton(
                 onClick = {
                     vérification = true
-                    portée.launch { verifierMaj(m, { maj = it }, { vérification = it }) }
+                    portée.launch { verifierMaj(m, { maj = it; échec = m.dernierEchec }, { vérification = it }) }
                 },
                 enabled = !vérification,
             ) { Text("Vérifier") }

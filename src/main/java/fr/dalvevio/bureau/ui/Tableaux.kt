@@ -991,43 +991,7 @@ private fun Comparaison(dalvevio: Dalvevio, e: Etape, vitesses: Map<String, Vite
                     TextButton(onClick = { confirmer.value = false }) { Text("Non") }
                 },
                 title = { Text("Comparer les 3 niveaux ?") },
-                text = {
-                    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text(
-                            "Téléchargement temporaire : ${go(octets)} " +
-                                "(libre sur le disque des modèles : ${go(libre)})",
-                            style = style,
-                        )
-                        // This is a warning only: the confirm button stays active even when free
-                        // space is below the download size.
-                        if (libre < octets) {
-                            Text(
-                                "Il n'y a pas assez de place sur le disque des modèles.",
-                                style = style,
-                                color = c.error,
-                            )
-                        }
-                        // Each forecast is shown through its `toString()`, one line per entry, in
-                        // the order `previsions()` returns them.
-                        for (p in previsions) {
-                            Text(p.toString(), style = style)
-                        }
-                        // No forecast line depends on `vitesses` here; its only use is this notice
-                        // when the map is empty.
-                        if (vitesses.isEmpty()) {
-                            Text(
-                                "Aucune vitesse connue pour estimer la durée.",
-                                style = style,
-                                color = c.onSurfaceVariant,
-                            )
-                        }
-                        // Shown whatever the download size, including zero.
-                        Text(
-                            "Les niveaux téléchargés pour ces mesures seront ensuite effacés.",
-                            style = style,
-                        )
-                    }
-                },
+                text = { ComparaisonContenu(style, previsions, libre, octets, c, vitesses) },
             )
         }
     }

@@ -51,6 +51,8 @@ class MisesAJourTest {
         assertIs<SecurityException>(refus)
         assertTrue(refus.message!!.startsWith("Mise à jour refusée : signature absente ou invalide"), refus.message)
         assertEquals(listOf<String>(), applications.list()!!.toList(), "dossier de préparation nettoyé")
+        m.verifier()
+        assertEquals(null, m.dernierEchec, "une vérification efface l'échec précédent")
     }
 
     @Test fun extracteurRefuseCeQuiSortDuDossier() {

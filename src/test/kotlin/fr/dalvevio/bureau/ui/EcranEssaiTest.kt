@@ -20,11 +20,15 @@ import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.URI
+import java.util.concurrent.LinkedBlockingDeque
 import javax.sound.sampled.AudioSystem
+import kotlin.coroutines.CoroutineContext
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.jupiter.api.io.TempDir
@@ -111,6 +115,20 @@ class EcranEssaiTest {
             communaute("Bonjour")
             assertNull(erreur.value)
             assertEquals(MessageEssai("assistant", "Réponse : Bonjour", mesure = "Communauté Dalvevio"), messages.last())
+
+            // Une portée qui passe ses tâches à rebours : les deux morceaux du flux, encore en file,
+            // passent après la réponse finale, qui doit rester avec son étiquette.
+            val taches = LinkedBlockingDeque<Runnable>()
+            val aRebours = CoroutineScope(object : CoroutineDispatcher() {
+                override fun dispatch(context: CoroutineContext, block: Runnable) = taches.putFirst(block)
+            })
+            saisie.value = "Encore"
+            demanderCommunaute(d, messages, aRebours, saisie, occupe, erreur)
+            taches.take().run()
+            val fin2 = System.currentTimeMillis() + 10_000
+            while (taches.size < 3) { assertTrue(System.currentTimeMillis() < fin2); Thread.sleep(10) }
+            while (taches.isNotEmpty()) taches.take().run()
+            assertEquals(MessageEssai("assistant", "Réponse : Encore", mesure = "Communauté Dalvevio"), messages.last())
         } finally {
             servant.arreter()
             d.arreter()

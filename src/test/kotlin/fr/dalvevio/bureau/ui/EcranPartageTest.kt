@@ -1,11 +1,16 @@
 package fr.dalvevio.bureau.ui
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import fr.dalvevio.bureau.Dalvevio
@@ -81,6 +86,26 @@ class EcranPartageTest {
             assertNotNull(d.finDePause())
             d.pause(null)
             assertNull(d.finDePause())
+        } finally {
+            d.arreter()
+        }
+    }
+
+    @Test
+    fun `le plafond tapé chiffre à chiffre ne s'applique qu'une fois, sur Entrée`(@TempDir racine: File) {
+        val d = dalvevio(racine)
+        try {
+            d.changerCommunaute { it.copy(plafondJour = 100_000) }
+            runComposeUiTest {
+                setContent { lancerInterfaceContent(mutableStateOf(true), d, mutableStateOf(Onglet.SERVEURS), mutableStateOf(false)) }
+                val champ = onNode(hasSetTextAction() and hasText("Jetons par jour"))
+                champ.performTextClearance()
+                "5000".forEach { champ.performTextInput(it.toString()) }
+                assertEquals(100_000L, d.reglages.valeur.communaute.plafondJour)
+                champ.assert(hasText("5000"))
+                champ.performKeyInput { pressKey(Key.Enter) }
+                assertEquals(5000L, d.reglages.valeur.communaute.plafondJour)
+            }
         } finally {
             d.arreter()
         }
