@@ -58,7 +58,7 @@ fun main(args: Array<String>) {
     val compte = installerCompte(relais)
     installerCatalogue(relais, dossier)
     installerApps(relais)
-    installerEssai(relais, installerServant(relais))
+    installerEssai(relais, installerServant(relais, compte))
     installerMisesAJour(relais)
     relais.demarrer()
     println("Relais de remplacement à l'écoute sur ${relais.base}")

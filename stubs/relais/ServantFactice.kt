@@ -6,6 +6,8 @@
 package fr.dalvevio.stubs.relais
 
 import com.sun.net.httpserver.HttpExchange
+import java.io.ByteArrayOutputStream
+import java.io.FilterInputStream
 import java.io.InputStream
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
@@ -14,8 +16,11 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
-/** Installe le canal des servants sur [relais] ; le rendu sert à leur [ServantFactice.soumettre] des travaux. */
-fun installerServant(relais: RelaisFactice): ServantFactice = ServantFactice(relais)
+/**
+ * Installe le canal des servants sur [relais] ; le rendu sert à leur [ServantFactice.soumettre] des travaux. Avec
+ * [compte], les jetons écrits de chaque réponse rendue s'ajoutent à ses [CompteFactice.servis], au login du servant.
+ */
+fun installerServant(relais: RelaisFactice, compte: CompteFactice? = null): ServantFactice = ServantFactice(relais, compte)
 
 /**
  * Le canal des servants : `POST /dalvevio/servant/travail` (attente longue, 204 au bout de
@@ -23,7 +28,7 @@ fun installerServant(relais: RelaisFactice): ServantFactice = ServantFactice(rel
  * `…/travail/{id}/echec` (`{"erreur":{"message"}}`), du seul servant qui a pris le travail.
  * Une session inconnue reçoit 401. Thread-safe.
  */
-class ServantFactice internal constructor(private val relais: RelaisFactice) {
+class ServantFactice internal constructor(private val relais: RelaisFactice, private val compte: CompteFactice?) {
 
     /** Un travail : [corps], la requête chat confiée au servant. */
     class Travail(val id: String, val corps: JSONObject) {
@@ -85,10 +90,22 @@ class ServantFactice internal constructor(private val relais: RelaisFactice) {
         }
         val lu = CompletableFuture<Unit>()
         val type = e.requestHeaders.getFirst("Content-Type") ?: "application/octet-stream"
-        if (!t.issue.complete(Issue.Flux(type, e.requestBody, lu))) return e.repondreErreur(410, "Plus personne n'attend ce travail.")
+        // Le flux passe tel quel ; sa copie donne ensuite l'`usage` de la réponse.
+        val copie = ByteArrayOutputStream()
+        val entree = object : FilterInputStream(e.requestBody) {
+            override fun read(): Int = super.read().also { if (it >= 0) copie.write(it) }
+            override fun read(b: ByteArray, off: Int, len: Int): Int = super.read(b, off, len).also { if (it > 0) copie.write(b, off, it) }
+        }
+        if (!t.issue.complete(Issue.Flux(type, entree, lu))) return e.repondreErreur(410, "Plus personne n'attend ce travail.")
         lu.join()
+        compte?.servis?.merge(login, jetonsEcrits(copie.toString(Charsets.UTF_8)), Long::plus)
         e.repondre(204, ByteArray(0))
     }
+
+    /** `usage.completion_tokens` d'une réponse JSON d'une ligne, ou de la dernière ligne `data: {…}` du flux qui le porte ; 0 sans lui. */
+    private fun jetonsEcrits(reponse: String): Long = reponse.lineSequence()
+        .mapNotNull { l -> runCatching { JSONObject(l.removePrefix("data:").trim()).getJSONObject("usage").getLong("completion_tokens") }.getOrNull() }
+        .lastOrNull() ?: 0L
 
     private companion object {
         const val CHEMIN = "/dalvevio/servant/travail"
