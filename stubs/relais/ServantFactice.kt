@@ -6,8 +6,7 @@
 package fr.dalvevio.stubs.relais
 
 import com.sun.net.httpserver.HttpExchange
-import java.io.ByteArrayOutputStream
-import java.io.FilterInputStream
+import fr.dalvevio.servant.ServantRelais
 import java.io.InputStream
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
@@ -90,22 +89,13 @@ class ServantFactice internal constructor(private val relais: RelaisFactice, pri
         }
         val lu = CompletableFuture<Unit>()
         val type = e.requestHeaders.getFirst("Content-Type") ?: "application/octet-stream"
-        // Le flux passe tel quel ; sa copie donne ensuite l'`usage` de la réponse.
-        val copie = ByteArrayOutputStream()
-        val entree = object : FilterInputStream(e.requestBody) {
-            override fun read(): Int = super.read().also { if (it >= 0) copie.write(it) }
-            override fun read(b: ByteArray, off: Int, len: Int): Int = super.read(b, off, len).also { if (it > 0) copie.write(b, off, it) }
-        }
+        // Le flux passe tel quel ; le compteur du servant y relève l'`usage` de la réponse.
+        val entree = ServantRelais.Compteur(e.requestBody)
         if (!t.issue.complete(Issue.Flux(type, entree, lu))) return e.repondreErreur(410, "Plus personne n'attend ce travail.")
         lu.join()
-        compte?.servis?.merge(login, jetonsEcrits(copie.toString(Charsets.UTF_8)), Long::plus)
+        compte?.servis?.merge(login, entree.jetons, Long::plus)
         e.repondre(204, ByteArray(0))
     }
-
-    /** `usage.completion_tokens` d'une réponse JSON d'une ligne, ou de la dernière ligne `data: {…}` du flux qui le porte ; 0 sans lui. */
-    private fun jetonsEcrits(reponse: String): Long = reponse.lineSequence()
-        .mapNotNull { l -> runCatching { JSONObject(l.removePrefix("data:").trim()).getJSONObject("usage").getLong("completion_tokens") }.getOrNull() }
-        .lastOrNull() ?: 0L
 
     private companion object {
         const val CHEMIN = "/dalvevio/servant/travail"

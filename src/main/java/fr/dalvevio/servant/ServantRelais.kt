@@ -225,7 +225,7 @@ class ServantRelais(
      * Laisse passer le flux et y relève `usage.completion_tokens` : dernière ligne `data: {…}` du SSE qui le porte,
      * ou réponse JSON d'une ligne. 0 si le moteur ne le donne pas.
      */
-    private class Compteur(entree: InputStream) : FilterInputStream(entree) {
+    internal class Compteur(entree: InputStream) : FilterInputStream(entree) {
         @Volatile
         var jetons = 0L
             private set
