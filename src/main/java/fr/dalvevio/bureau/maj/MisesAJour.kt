@@ -172,7 +172,7 @@ class MisesAJour(
                 // Cancellation is rethrown so that stopping the scope ends the loop instead of
                 // being recorded as a tour failure.
                 throw e
-            } catch (e: Exception) { dernierEchec = e; false }
+            } catch (e: Exception) { dernierEchec = e; true }
             // Le hook a son PROPRE try/catch : une panne → false (cycle standard).
             val catalogueTot = try {
                 // The hook runs even after a failed tour; an exception from it only cancels its
