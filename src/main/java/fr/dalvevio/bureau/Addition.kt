@@ -5,5 +5,5 @@ package fr.dalvevio.bureau
 
 /** La somme de deux entiers. */
 internal object Addition : (Int, Int) -> Int {
-    override fun invoke(p0: Int, p1: Int): Int = p0 + p1
+    override fun invoke(a: Int, b: Int): Int = a + b
 }

@@ -341,7 +341,7 @@ class Dalvevio(
      * Set once by `arreter`. Gate opening, servant building, engine access and catalogue rounds
      * all check it, so nothing restarts after shutdown.
      */
-    private val arrete = java.util.concurrent.atomic.AtomicBoolean(false)
+    private val arrete = AtomicBoolean(false)
     /**
      * Set in `demarrer`; before that, `quitter` does nothing.
      */
@@ -646,7 +646,7 @@ class Dalvevio(
      * that binds: from 8080 it tries 8081 through 8130. Returns null when none binds, and also
      * when `depuis` is 65535, which makes the range empty.
      */
-    fun portLibre(depuis: Int): Int? = ((depuis + 1)..minOf(depuis + 50, 65535)).firstOrNull(::libre)
+    fun portLibre(depuis: Int): Int? = ((depuis + 1)..minOf(depuis + 50, Reglages.PORT_MAX)).firstOrNull(::libre)
 
     /**
      * A port counts as free when a backlog-1 socket binds on loopback and is closed again at once;
@@ -766,10 +766,9 @@ class Dalvevio(
      * catalogue knows it.
      */
     fun changerVariante(id: String) {
-        val enCours = _telechargement.value?.enCours == true
-        if (enCours) return
+        if (_telechargement.value?.enCours == true) return
         // Revenir au profil choisi par la machine remet le réglage à zéro.
-        reglages.modifier { it.copy(variante = id.takeIf { _ -> id != profilAuto.variante }) }
+        reglages.modifier { it.copy(variante = id.takeIf { id != profilAuto.variante }) }
         // Clearing the download state keeps the previous variant's progress off the screen.
         _telechargement.value = null
         _modeles.value += 1
@@ -783,7 +782,7 @@ class Dalvevio(
         val moteur = moteur ?: throw IOException("Moteur absent de cette installation de Dalvevio.")
         val acces = moteur.acces(v, profil())
         val t = withContext(Dispatchers.IO) {
-            MesurerNiveau(acces)(this)
+            MesurerNiveau(acces)()
         }
         noterVitesse(t, v)
         journal.ecrire("Comparaison : ${v.id} mesuré")
@@ -997,7 +996,7 @@ class Dalvevio(
 
     // Jusqu'au lendemain 8 h, heure locale.
     fun pauseJusquaDemain() = pause(
-        java.time.LocalDate.now().plusDays(1).atTime(8, 0).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli(),
+        LocalDate.now().plusDays(1).atTime(8, 0).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli(),
     )
 
     // L'heure de fin de pause, précédée de « demain » si elle n'est pas aujourd'hui.
@@ -1030,7 +1029,7 @@ class Dalvevio(
         // A 200 body is also passed to `icones` before being returned.
         val base = relais.adresse.toString().trimEnd('/')
         val r = httpRelais.send(
-            java.net.http.HttpRequest.newBuilder(java.net.URI("$base/dalvevio/apps"))
+            java.net.http.HttpRequest.newBuilder(URI("$base/dalvevio/apps"))
                 .timeout(java.time.Duration.ofSeconds(15))
                 .GET().build(),
             java.net.http.HttpResponse.BodyHandlers.ofString(),
@@ -1046,7 +1045,7 @@ class Dalvevio(
      */
     internal fun lireImage(adresse: String): ByteArray? {
         val r = httpRelais.send(
-            java.net.http.HttpRequest.newBuilder(java.net.URI(adresse))
+            java.net.http.HttpRequest.newBuilder(URI(adresse))
                 .timeout(java.time.Duration.ofSeconds(15))
                 .GET().build(),
             java.net.http.HttpResponse.BodyHandlers.ofByteArray(),
@@ -1145,7 +1144,7 @@ class Dalvevio(
 
     // Le nom d'hôte du poste, sans domaine ; à défaut « PC » ou « Mac ».
     internal fun nomAppareil(): String =
-        runCatching { java.net.InetAddress.getLocalHost().hostName.substringBefore('.') }
+        runCatching { InetAddress.getLocalHost().hostName.substringBefore('.') }
             .getOrNull()?.takeIf { it.isNotBlank() }?.take(60)
             ?: if (estWindows()) "PC" else "Mac"
 

@@ -5,6 +5,6 @@ package fr.dalvevio.bureau
 
 import fr.dalvevio.coeur.EtatCatalogue
 
-internal class EtatCatalogueRapporteur(private val receiver: Dalvevio) : () -> EtatCatalogue {
-    override fun invoke(): EtatCatalogue = receiver.etatCatalogue()
+internal class EtatCatalogueRapporteur(private val dalvevio: Dalvevio) : () -> EtatCatalogue {
+    override fun invoke(): EtatCatalogue = dalvevio.etatCatalogue()
 }

@@ -7,7 +7,6 @@ package fr.dalvevio.bureau
 import fr.dalvevio.bureau.activite.Timings
 import fr.dalvevio.bureau.moteur.AccesMoteur
 import fr.dalvevio.bureau.moteur.MesureNiveau
-import kotlinx.coroutines.CoroutineScope
 
 /** Mesure le niveau du poste à travers l'accès au moteur. */
 internal class MesurerNiveau(private val acces: AccesMoteur) {
@@ -15,6 +14,6 @@ internal class MesurerNiveau(private val acces: AccesMoteur) {
     /**
      * Suspends until MesureNiveau finishes, then yields its Timings directly.
      */
-    suspend operator fun invoke(scope: CoroutineScope): Timings =
+    suspend operator fun invoke(): Timings =
         MesureNiveau.mesurer(acces)
 }

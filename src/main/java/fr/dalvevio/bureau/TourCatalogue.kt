@@ -165,10 +165,10 @@ class TourCatalogue(
         val voulues = this.voulues(cible)
         // The coverage check below compares these unsatisfied requests with those of the current
         // catalogue.
-        val repli = insatisfaites(cible)
+        val insatisfaitesCible = insatisfaites(cible)
         // Le nouveau catalogue laisserait sans modèle une demande que l'ancien satisfait :
         // on garde l'ancien.
-        if ((repli.toSet() - insatisfaites(actif).toSet()).isNotEmpty()) {
+        if ((insatisfaitesCible.toSet() - insatisfaites(actif).toSet()).isNotEmpty()) {
             // For example, if the target leaves {a, b} unsatisfied and the current catalogue
             // leaves {a}, the difference {b} is not empty, so the switch is refused.
             catalogue.noterEtat(

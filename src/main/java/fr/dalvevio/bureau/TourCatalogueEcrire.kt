@@ -3,8 +3,8 @@
  */
 package fr.dalvevio.bureau
 
-private class TourCatalogueEcrire(private val receiver: Journal) : (String) -> Unit {
-    override fun invoke(p0: String) {
-        receiver.ecrire(p0)
+private class TourCatalogueEcrire(private val journal: Journal) : (String) -> Unit {
+    override fun invoke(ligne: String) {
+        journal.ecrire(ligne)
     }
 }

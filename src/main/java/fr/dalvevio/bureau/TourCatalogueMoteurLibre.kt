@@ -3,6 +3,6 @@
  */
 package fr.dalvevio.bureau
 
-private class TourCatalogueMoteurLibre(private val receiver: Dalvevio) {
-    suspend operator fun invoke(p0: suspend () -> Unit): Boolean = receiver.moteurLibre(p0)
+private class TourCatalogueMoteurLibre(private val dalvevio: Dalvevio) {
+    suspend operator fun invoke(bloc: suspend () -> Unit): Boolean = dalvevio.moteurLibre(bloc)
 }

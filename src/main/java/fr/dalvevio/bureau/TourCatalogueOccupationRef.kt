@@ -3,6 +3,6 @@
  */
 package fr.dalvevio.bureau
 
-private class TourCatalogueOccupationRef(private val receiver: Dalvevio) : () -> String? {
-    override fun invoke(): String? = receiver.occupationModeles()
+private class TourCatalogueOccupationRef(private val dalvevio: Dalvevio) : () -> String? {
+    override fun invoke(): String? = dalvevio.occupationModeles()
 }

@@ -3,6 +3,6 @@
  */
 package fr.dalvevio.bureau
 
-private class TourCatalogueSessionRef(private val receiver: Dalvevio) : () -> String? {
-    override fun invoke(): String? = receiver.sessionCatalogue()
+private class TourCatalogueSessionRef(private val dalvevio: Dalvevio) : () -> String? {
+    override fun invoke(): String? = dalvevio.sessionCatalogue()
 }
