@@ -51,7 +51,7 @@ internal class AvecMoteurBloc(
         private val bloc: suspend (AccesMoteur) -> Unit,
         private val rechargeEssai: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(porteeBloc: CoroutineScope) {
         // use closes the section even when bloc throws.
         dalvevio.ordonnanceur.entrerApp().use {
             val moteur = dalvevio.moteur

@@ -15,11 +15,11 @@ object CodeLiaison {
     private val CROCKFORD = Regex("^[0-9A-HJKMNP-TV-Za-hjkmnp-tv-zIiLlOo]{10}$")
 
     fun valide(saisie: String): Boolean {
-        val apresBismillah = saisie.trim().replace(" ", "").let {
+        val normalisee = saisie.trim().replace(" ", "").let {
             // Only a dash at index 5 of an 11-character string is removed, so " ABCDE-FGHJK "
             // becomes "ABCDEFGHJK" and passes, while a dash anywhere else fails.
             if (it.length == 11 && it[5] == '-') it.removeRange(5, 6) else it
         }
-        return apresBismillah.matches(CROCKFORD)
+        return normalisee.matches(CROCKFORD)
     }
 }

@@ -17,7 +17,7 @@ internal class DemandeEssai(
         private val i: Int,
         private val messages: SnapshotStateList<MessageEssai>,
 ) : suspend (CoroutineScope) -> EssaiCommunaute.Reponse {
-    override suspend fun invoke(p1: CoroutineScope): EssaiCommunaute.Reponse {
+    override suspend fun invoke(porteeBloc: CoroutineScope): EssaiCommunaute.Reponse {
         val essaiCommunaute = dalvevio.essaiCommunaute
         return essaiCommunaute.demander(texte, 512) { t ->
             portee.launch {

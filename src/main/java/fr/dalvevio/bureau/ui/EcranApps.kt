@@ -149,13 +149,12 @@ fun EcranApps(dalvevio: Dalvevio) {
     val appVisee = aRetirer.value
     // As with cleCreee, the local copy allows a non-null smart cast of the state's value.
     if (appVisee != null) {
-        val a = appVisee
         AlertDialog(
             onDismissRequest = { aRetirer.value = null },
-            confirmButton = { RetirerButton(dalvevio, a, aRetirer) },
+            confirmButton = { RetirerButton(dalvevio, appVisee, aRetirer) },
             dismissButton = { AnnulerRetraitButton(aRetirer) },
-            title = { RetirerTitre(a) },
-            text = { RetirerTexte(a) },
+            title = { RetirerTitre(appVisee) },
+            text = { RetirerTexte(appVisee) },
         )
     }
 }
@@ -290,9 +289,9 @@ private fun ecranAppsRetirees(retirees: List<CleApp>) {
 }
 
 // Le nom saisi est tronqué à 80 caractères.
-private fun ecranAppsSetNom(nom: MutableState<String>, it: String) {
+private fun ecranAppsSetNom(nom: MutableState<String>, saisie: String) {
     // Shorter input is stored unchanged, and a 100-character entry keeps its first 80.
-    nom.value = it.take(80)
+    nom.value = saisie.take(80)
 }
 
 private fun ecranAppsSetLimite(limite: MutableState<Int>, l: Int) {
@@ -372,8 +371,8 @@ private fun SectionNouvelleCle(
 }
 
 /** Réglages sans l'origine [o]. */
-private fun retirerOrigine(o: String, it: ValeursReglages): ValeursReglages =
-    it.copy(originesPermises = it.originesPermises - o)
+private fun retirerOrigine(o: String, reglages: ValeursReglages): ValeursReglages =
+    reglages.copy(originesPermises = reglages.originesPermises - o)
 
 private fun onOrigineChange(origine: MutableState<String>, valeur: String) {
     // Trimming here keeps spaces out of ajouterOrigine; for example, " x/ " is stored as "x/" and
@@ -382,8 +381,8 @@ private fun onOrigineChange(origine: MutableState<String>, valeur: String) {
 }
 
 /** Réglages avec l'origine saisie, sans '/' final. */
-private fun ajouterOrigine(origine: MutableState<String>, it: ValeursReglages): ValeursReglages =
-    it.copy(originesPermises = it.originesPermises + origine.value.trimEnd('/'))
+private fun ajouterOrigine(origine: MutableState<String>, reglages: ValeursReglages): ValeursReglages =
+    reglages.copy(originesPermises = reglages.originesPermises + origine.value.trimEnd('/'))
 
 /*
  * Compose pieces for a desktop settings screen. The allowed-origin list is read from the caller's

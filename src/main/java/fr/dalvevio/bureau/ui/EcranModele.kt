@@ -59,7 +59,7 @@ fun EcranModele(dalvevio: Dalvevio) {
     val transfert by dalvevio.telechargement.collectAsState()
     val version by dalvevio.modelesChanges.collectAsState()
     val reglages by dalvevio.reglages.etat.collectAsState()
-    val profil = remember(reglages.variante) { dalvevio.variante() }
+    val variante = remember(reglages.variante) { dalvevio.variante() }
 
     Intro(
         "Cet ordinateur sert un niveau du modèle LFM3 Omni à la fois " +
@@ -115,7 +115,7 @@ fun EcranModele(dalvevio: Dalvevio) {
 @Composable
 private fun Materiel(dalvevio: Dalvevio) {
     // The whole colour scheme, used here for the neutral text colours and the error colour.
-    val gris = MaterialTheme.colorScheme
+    val couleurs = MaterialTheme.colorScheme
 
     // Relu toutes les deux secondes : le moteur charge, décharge, bascule d'appareil
     // d'eux-mêmes, et la page doit dire la vérité du moment.
@@ -137,9 +137,9 @@ private fun Materiel(dalvevio: Dalvevio) {
     // amber "Processeur (pas de carte graphique utilisable)". The surGpu == true comparison also
     // treats a null surGpu as false.
     val (puce, titre) = when {
-        dalvevio.executableMoteur == null -> gris.error to "Moteur absent de cette installation"
-        gpuEnEchec -> gris.error to "Processeur : la carte graphique a échoué récemment"
-        charge == null -> gris.onSurfaceVariant to "Aucun modèle en mémoire"
+        dalvevio.executableMoteur == null -> couleurs.error to "Moteur absent de cette installation"
+        gpuEnEchec -> couleurs.error to "Processeur : la carte graphique a échoué récemment"
+        charge == null -> couleurs.onSurfaceVariant to "Aucun modèle en mémoire"
         surGpu == true -> vert to "Carte graphique active"
         else -> ambre to "Processeur" +
             if (profil.gpu) "" else " (pas de carte graphique utilisable)"
@@ -156,7 +156,7 @@ private fun Materiel(dalvevio: Dalvevio) {
         ) {
             Box(Modifier.size(12.dp).clip(CircleShape).background(puce))
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                Text(titre, style = MaterialTheme.typography.titleSmall, color = gris.onSurface)
+                Text(titre, style = MaterialTheme.typography.titleSmall, color = couleurs.onSurface)
                 // Speeds are looked up by the loaded model's id. A model with no recorded speeds
                 // simply contributes no reading or writing part.
                 val debit = charge?.let { vitesses[it] }
@@ -171,7 +171,7 @@ private fun Materiel(dalvevio: Dalvevio) {
                     Text(
                         lignes,
                         style = MaterialTheme.typography.bodySmall,
-                        color = gris.onSurfaceVariant,
+                        color = couleurs.onSurfaceVariant,
                     )
                 }
                 // Integer division by 2^30 truncates, so 15.9 Gio of memory displays as 15.
@@ -179,14 +179,14 @@ private fun Materiel(dalvevio: Dalvevio) {
                     "Mémoire vive : ${materiel.memoireVive / (1024L * 1024 * 1024)} Gio · " +
                         "${profil.places} place(s) en parallèle",
                     style = MaterialTheme.typography.bodySmall,
-                    color = gris.onSurfaceVariant,
+                    color = couleurs.onSurfaceVariant,
                 )
                 if (gpuEnEchec) {
                     Text(
                         "Le moteur tourne sur le processeur pendant quelques heures, " +
                             "puis réessaie la carte graphique.",
                         style = MaterialTheme.typography.bodySmall,
-                        color = gris.onSurfaceVariant,
+                        color = couleurs.onSurfaceVariant,
                     )
                 }
             }

@@ -38,7 +38,9 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import fr.dalvevio.bureau.Dalvevio
+import fr.dalvevio.bureau.Reglages
 import fr.dalvevio.bureau.maj.InstallationReportee
+import fr.dalvevio.bureau.maj.MisesAJour
 import fr.dalvevio.coeur.CanalApp
 import fr.dalvevio.coeur.MiseAJourBureau
 import java.awt.Desktop
@@ -177,7 +179,7 @@ private fun verdict(v: MiseAJourBureau.Verdict?): String = when (v) {
     MiseAJourBureau.Verdict.AJour -> "Dalvevio est à jour."
     is MiseAJourBureau.Verdict.Disponible -> "Nouvelle version ${v.paquet.version}."
     is MiseAJourBureau.Verdict.Invalide ->
-        if (v.raison == "Aucune mise à jour publiée pour l'instant.") {
+        if (v.raison == MisesAJour.AUCUNE_PUBLIEE) {
             v.raison
         } else {
             "Vérification impossible : ${v.raison.take(120)}"
@@ -187,7 +189,7 @@ private fun verdict(v: MiseAJourBureau.Verdict?): String = when (v) {
 /** Vraie erreur de vérification : l'absence de publication n'en est pas une. */
 private fun enErreur(v: MiseAJourBureau.Verdict?): Boolean =
     v is MiseAJourBureau.Verdict.Invalide &&
-        (v.raison != "Aucune mise à jour publiée pour l'instant.")
+        (v.raison != MisesAJour.AUCUNE_PUBLIEE)
 
 /** Message affiché pour le dernier échec d'installation, ou null s'il n'y en a pas. */
 internal fun texteEchec(e: Throwable?): String? = when (e) {
@@ -230,10 +232,8 @@ fun SectionReglages(dalvevio: Dalvevio) {
             },
         )
         // `modifier` receives a transform of the current settings; `copy` changes only `majAuto`.
-        Ligne("Mises à jour automatiques", r.majAuto) { v -> dalvevio.reglages.modifier { it.copy(majAuto = v) } }
-        Note(
-            "Dalvevio vérifie et installe les nouveaux modèles d'IA et signale au relais l'état de cet appareil (versions, modèle, sans aucun nom), avec ton compte Dalvevio s'il est connecté. Désactivé, Dalvevio ne cherche plus de mise à jour de lui-même ; si la communauté est activée, cet état reste signalé pour le partage.",
-        )
+        Ligne(Textes.MAJ_AUTO, r.majAuto) { v -> dalvevio.reglages.modifier { it.copy(majAuto = v) } }
+        Note(Textes.MAJ_AUTO_EXPLICATION)
         Ligne(
             "Installer les nouvelles versions de Dalvevio sans demander (quand Dalvevio ne sert rien)",
             r.autoInstallation,
@@ -317,7 +317,7 @@ fun PanneauPorte(dalvevio: Dalvevio) {
             // reported occupied.
             Button(
                 onClick = { dalvevio.changerPort(n!!) },
-                enabled = n != null && n in 1024..65535 && (n != r.port || portOccupé != null),
+                enabled = n != null && n in Reglages.PORT_MIN..Reglages.PORT_MAX && (n != r.port || portOccupé != null),
             ) { Text("Appliquer") }
         }
         if (portOccupé != null) {

@@ -20,7 +20,7 @@ internal class EnvoiDictee(
         private val dalvevio: Dalvevio,
         private val rechargeEssai: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(porteeBloc: CoroutineScope) {
         if (wav == null) {
             erreur.value = "Dictée perdue (micro)."
         } else {

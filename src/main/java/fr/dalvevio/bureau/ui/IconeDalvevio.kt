@@ -73,9 +73,9 @@ class IconeDalvevio(private val modele: Boolean) : Painter() {
                 )
             )
             // At 0.55 alpha the gradient stays visible through the small highlight circle.
-            val l = Color.White.copy(alpha = 0.55f)
+            val reflet = Color.White.copy(alpha = 0.55f)
             drawCircle(
-                color = l,
+                color = reflet,
                 radius = w * 0.07f,
                 center = Offset(w * 0.38f, h * 0.68f)
             )

@@ -622,8 +622,8 @@ private fun CarteNiveau(
         // passed when there is no figure, and a missing `lectureMax` makes the fraction 1.
         Barre(
             "Lecture de la demande",
-            vitesse?.let { v0 ->
-                lecture?.let { "${ActiviteBureau.jetonsS(it)} · ${materielCourt(v0.gpu)}" }
+            vitesse?.let { mesure ->
+                lecture?.let { "${ActiviteBureau.jetonsS(it)} · ${materielCourt(mesure.gpu)}" }
                     ?: "à mesurer sur une demande plus longue"
             } ?: pasMesure,
             if (vitesse != null && lecture != null) {
@@ -1005,11 +1005,6 @@ private fun Comparaison(dalvevio: Dalvevio, e: Etape, vitesses: Map<String, Vite
  * helpers each read or write one Compose state value, and the last one builds a fade transition
  * for animated content.
  */
-// This file holds one part of the top-level functions of the table screens: the
-// "Par app" model that groups the saved keys by application, and small helpers that
-// read and write the state values used by the cards, charts and dialogs.
-// Used here, declared elsewhere:
-//   fun nomApp(dalvevio: Dalvevio, id: String): String
 @Composable
 fun ModeleParApp(dalvevio: Dalvevio) {
     val termines by dalvevio.activite.termines.collectAsState()
@@ -1103,8 +1098,8 @@ private fun horlogeMaintenant(maintenant: MutableLongState): Long {
 /**
  * Writes the clock value, which any reader of the same MutableLongState sees on its next read.
  */
-private fun horlogeMaintenant(maintenant: MutableLongState, longue: Long) {
-    maintenant.longValue = longue
+private fun horlogeMaintenant(maintenant: MutableLongState, valeur: Long) {
+    maintenant.longValue = valeur
 }
 
 private fun carteEtatProgres(progres: State<Float>): Float {
@@ -1142,8 +1137,8 @@ private fun carteEtatTout(tout: MutableState<Boolean>): Boolean {
     return tout.value
 }
 
-private fun carteEtatTout(tout: MutableState<Boolean>, vrai: Boolean) {
-    tout.value = vrai
+private fun carteEtatTout(tout: MutableState<Boolean>, valeur: Boolean) {
+    tout.value = valeur
 }
 
 private fun sectionActiviteTermines(termines: State<List<Trace>>): List<Trace> {
@@ -1154,8 +1149,8 @@ private fun graphiqueActivitePret(pret: MutableState<Boolean>): Boolean {
     return pret.value
 }
 
-private fun graphiqueActivitePret(pret: MutableState<Boolean>, vrai: Boolean) {
-    pret.value = vrai
+private fun graphiqueActivitePret(pret: MutableState<Boolean>, valeur: Boolean) {
+    pret.value = valeur
 }
 
 private fun graphiqueActiviteAvance(avance: State<Float>): Float {
@@ -1202,24 +1197,24 @@ private fun carteNiveauImposer(imposer: MutableState<Boolean>): Boolean {
     return imposer.value
 }
 
-private fun carteNiveauImposer(imposer: MutableState<Boolean>, vrai: Boolean) {
-    imposer.value = vrai
+private fun carteNiveauImposer(imposer: MutableState<Boolean>, valeur: Boolean) {
+    imposer.value = valeur
 }
 
 private fun carteNiveauSupprimer(supprimer: MutableState<Boolean>): Boolean {
     return supprimer.value
 }
 
-private fun carteNiveauSupprimer(supprimer: MutableState<Boolean>, vrai: Boolean) {
-    supprimer.value = vrai
+private fun carteNiveauSupprimer(supprimer: MutableState<Boolean>, valeur: Boolean) {
+    supprimer.value = valeur
 }
 
 private fun comparaisonConfirmer(confirmer: MutableState<Boolean>): Boolean {
     return confirmer.value
 }
 
-private fun comparaisonConfirmer(confirmer: MutableState<Boolean>, vrai: Boolean) {
-    confirmer.value = vrai
+private fun comparaisonConfirmer(confirmer: MutableState<Boolean>, valeur: Boolean) {
+    confirmer.value = valeur
 }
 
 private fun comparaisonTelechargement(telechargement: State<EtatTelechargement>): EtatTelechargement {

@@ -2,8 +2,6 @@
  * Supplies the application icon as a Painter, taken from the bundled PNG or otherwise drawn as a
  * vector.
  */
-@file:JvmName("MenuAppKt")
-
 package fr.dalvevio.bureau.ui
 
 import androidx.compose.ui.graphics.painter.BitmapPainter
