@@ -55,8 +55,8 @@ object FichierPid {
         // Without a file nothing was recorded, so there is nothing to stop.
         if (!fichier.isFile) return
         val cibles =
-            fichier.readLines().mapNotNull { la ->
-                val parties = la.trim().split(' ')
+            fichier.readLines().mapNotNull { entree ->
+                val parties = entree.trim().split(' ')
                 // Malformed lines are skipped rather than failing the whole cleanup.
                 if (parties.size != 2) return@mapNotNull null
                 val pid = parties[0].toLongOrNull() ?: return@mapNotNull null

@@ -271,9 +271,9 @@ class MoteurBureau(
                     val alias = "essai/${v.id}"
                     // Always on the CPU, with files read from dossier. essai=true leaves courant,
                     // surGpu and dernierChargementMs untouched.
-                    val e = lancer(v, Profil(v.id, 1, false), gpu = false, voulu = alias, dossier = dossier, essai = true)
+                    val acces = lancer(v, Profil(v.id, 1, false), gpu = false, voulu = alias, dossier = dossier, essai = true)
                     // poserQuestion blocks on HTTP, so it runs on the IO dispatcher.
-                    withContext(Dispatchers.IO) { poserQuestion(e) }
+                    withContext(Dispatchers.IO) { poserQuestion(acces) }
                 } ?: false
             } catch (e: CancellationException) {
                 // Rethrown so that a caller's cancellation is not reported as false.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.withLock
 /** Attend par tours de dix minutes ; au premier tour où [actif] répond faux, arrête le moteur sous le verrou. */
 internal suspend fun MoteurBureau.tacheVeille(actif: () -> Boolean) {
     while (true) {
-        delay(600_000L)
+        delay(MoteurBureau.VEILLE_MS)
         if (!actif()) break
     }
     verrou.withLock { arreterEnFond() }
