@@ -64,7 +64,6 @@ class InstallateurWindows(
             .redirectErrorStream(true)
             .redirectOutput(ProcessBuilder.Redirect.appendTo(journal))
             .start().outputStream.close()
-        Unit
     }
 
     /** Rien à libérer : le paquet est installé là où il a été téléchargé. */
@@ -110,7 +109,7 @@ class InstallateurWindows(
          * Attend la fin de Dalvevio, revérifie la signature Authenticode du
          * paquet (éditeur, EKU, racine de la chaîne), puis lance msiexec.
          */
-        internal fun script(msi: String, pid: Long, e: EpinglageWindows): String {
+        internal fun script(msi: String, pid: Long, epinglage: EpinglageWindows): String {
             // Every value inserted into the script goes through `litteralPowerShell`. The msi path
             // is wrapped in extra double quotes in the msiexec argument, so a path with spaces
             // stays one argument.
@@ -129,16 +128,16 @@ class InstallateurWindows(
                 ${'$'}c = ${'$'}s.SignerCertificate
                 ${'$'}ok = (${'$'}s.Status.ToString() -ceq 'Valid') -and (${'$'}c -ne ${'$'}null)
                 if (${'$'}ok) {
-                  ${'$'}ok = (${'$'}c.GetNameInfo([System.Security.Cryptography.X509Certificates.X509NameType]::SimpleName, ${'$'}false) -ceq ${VerificateurWindows.litteralPowerShell(e.editeur)}) -and
+                  ${'$'}ok = (${'$'}c.GetNameInfo([System.Security.Cryptography.X509Certificates.X509NameType]::SimpleName, ${'$'}false) -ceq ${VerificateurWindows.litteralPowerShell(epinglage.editeur)}) -and
                     ([regex]::Matches(${'$'}c.Subject, '(^|,\s*)CN=').Count -eq 1) -and
-                    (@(${'$'}c.EnhancedKeyUsageList | ForEach-Object { [string]${'$'}_.ObjectId }) -ccontains ${VerificateurWindows.litteralPowerShell(e.ekuIdentite)})
+                    (@(${'$'}c.EnhancedKeyUsageList | ForEach-Object { [string]${'$'}_.ObjectId }) -ccontains ${VerificateurWindows.litteralPowerShell(epinglage.ekuIdentite)})
                 }
                 if (${'$'}ok) {
                   ${'$'}ch = New-Object System.Security.Cryptography.X509Certificates.X509Chain
                   ${'$'}ch.ChainPolicy.VerificationFlags = 'IgnoreNotTimeValid'
                   [void]${'$'}ch.Build(${'$'}c)
                   ${'$'}r = ${'$'}ch.ChainElements[${'$'}ch.ChainElements.Count - 1].Certificate
-                  ${'$'}ok = ${'$'}r.GetNameInfo([System.Security.Cryptography.X509Certificates.X509NameType]::SimpleName, ${'$'}false) -ceq ${VerificateurWindows.litteralPowerShell(e.racine)}
+                  ${'$'}ok = ${'$'}r.GetNameInfo([System.Security.Cryptography.X509Certificates.X509NameType]::SimpleName, ${'$'}false) -ceq ${VerificateurWindows.litteralPowerShell(epinglage.racine)}
                 }
                 if (-not ${'$'}ok) { 'Signature du paquet changée depuis la vérification : mise à jour abandonnée'; exit 3 }
                 ${'$'}p = Start-Process -FilePath ${VerificateurWindows.litteralPowerShell(msiexec())} -ArgumentList @('/i', ${VerificateurWindows.litteralPowerShell("\"$msi\"")}, '/passive') -Wait -PassThru

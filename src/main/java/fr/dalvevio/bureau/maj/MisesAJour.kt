@@ -101,7 +101,7 @@ class MisesAJour(
                     if (r.code == 404) MiseAJourBureau.Verdict.Invalide(AUCUNE_PUBLIEE)
                     else if (!r.isSuccessful) MiseAJourBureau.Verdict.Invalide("HTTP ${r.code}")
                     else MiseAJourBureau.choisir(
-                        json = String(lireBorne(r.body!!.byteStream(), TAILLE_JSON_MAX), Charsets.UTF_8),
+                        json = String(lireBorne(r.body.byteStream(), TAILLE_JSON_MAX), Charsets.UTF_8),
                         systeme = systeme, courante = installee,
                     )
                 }

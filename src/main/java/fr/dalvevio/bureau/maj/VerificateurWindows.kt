@@ -125,7 +125,7 @@ class VerificateurWindows(
          * Tolère d'autres lignes autour du JSON sur la sortie standard : on prend la DERNIÈRE ligne
          * qui commence par "{".
          */
-        internal fun controler(sortie: String, e: EpinglageWindows): String? {
+        internal fun controler(sortie: String, epinglage: EpinglageWindows): String? {
             val json = try {
                 // Trimming first drops trailing blank lines, and only the last line starting with
                 // "{" is parsed, so earlier noise is ignored.
@@ -144,26 +144,26 @@ class VerificateurWindows(
             // Comparing whole lists requires exactly one CN equal to editeur, for example
             // "CN=X+CN=Y" gives two values and is refused.
             val cn = valeurs(json.optString("Subject"), "CN") ?: return "sujet du certificat illisible"
-            if (cn != listOf(e.editeur)) return "éditeur inattendu"
-            if (e.organisationEmetteur != null) {
+            if (cn != listOf(epinglage.editeur)) return "éditeur inattendu"
+            if (epinglage.organisationEmetteur != null) {
                 val o = valeurs(json.optString("Issuer"), "O") ?: return "émetteur du certificat illisible"
-                if (o != listOf(e.organisationEmetteur)) return "émetteur hors de la chaîne attendue"
+                if (o != listOf(epinglage.organisationEmetteur)) return "émetteur hors de la chaîne attendue"
             }
 
             // This is tested before the list is read, so an empty configuration can never match an
             // empty EKU entry.
-            if (e.ekuIdentite.isBlank()) return "EKU d'identité non configurée (tâche 19)"
+            if (epinglage.ekuIdentite.isBlank()) return "EKU d'identité non configurée (tâche 19)"
             // A JSON array is read element by element, a lone string becomes a one-element list,
             // and a missing value gives an empty list that will fail the next check.
             val eku = json.optJSONArray("Eku")?.let { tableau -> (0 until tableau.length()).map { tableau.optString(it) } }
                 ?: json.optString("Eku").takeIf { it.isNotEmpty() }?.let { listOf(it) }
                 ?: emptyList()
-            if (e.ekuIdentite !in eku) return "EKU d'identité absente"
+            if (epinglage.ekuIdentite !in eku) return "EKU d'identité absente"
 
             // The script leaves Racine empty when there is no certificate or no chain element,
             // which gives an empty list here and is then refused as unexpected.
             val identRacine = valeurs(json.optString("Racine"), "CN") ?: return "racine de la chaîne illisible"
-            if (identRacine != listOf(e.racine)) return "racine de la chaîne inattendue"
+            if (identRacine != listOf(epinglage.racine)) return "racine de la chaîne inattendue"
             return null
         }
 
