@@ -45,9 +45,9 @@ class CleAppareil(private val coffre: Coffre) {
         // value gives the device a new public key.
         if (!charger()) {
             val paire = KeyPairGenerator.getInstance(ALGO).generateKeyPair()
-            val cle = Base64.getEncoder()
-            val pub = cle.encodeToString(paire.public.encoded)
-            coffre.ecrire(NOM, cle.encodeToString(paire.private.encoded) + "." + pub)
+            val encodeur = Base64.getEncoder()
+            val pub = encodeur.encodeToString(paire.public.encoded)
+            coffre.ecrire(NOM, encodeur.encodeToString(paire.private.encoded) + "." + pub)
             privee = paire.private
             publique = pub
         }

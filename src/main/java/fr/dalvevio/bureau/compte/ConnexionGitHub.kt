@@ -97,7 +97,7 @@ class ConnexionGitHub(
         val req = Request.Builder().url(url).header("Accept", "application/json").post(corps).build()
         http.newCall(req).execute().use { r ->
             if (!r.isSuccessful) throw Echec("GitHub répond ${r.code}.")
-            return JSONObject(r.body!!.string())
+            return JSONObject(r.body.string())
         }
     }
 }

@@ -317,7 +317,7 @@ class PorteLocale(
 
         // use closes what entrerApp returned when this block ends, including on the early returns
         // inside it; cache hits returned before reaching it.
-        val rep = ordonnanceur.entrerApp().use {
+        return ordonnanceur.entrerApp().use {
             val acces = try {
                 // Bridges the suspending supplier on this pool thread; any failure to obtain the
                 // engine becomes 503.
@@ -367,7 +367,6 @@ class PorteLocale(
                 conn.disconnect()
             }
         }
-        return rep
     }
 
     /**
@@ -427,13 +426,13 @@ class PorteLocale(
                 ?.let { masquer(it, acces) }
             // Mapping: 400 and 413 become 400 INVALIDE, 429 and 503 become 503 OCCUPE, and
             // anything else (for example 500 or 404) becomes 502 ERREUR.
-            val (outCode, outType) = when (statut) {
+            val (statutRendu, code) = when (statut) {
                 400, 413 -> 400 to "INVALIDE"        // la requête est erronée
                 429, 503 -> 503 to "OCCUPE"           // saturation : l'agent peut réessayer
                 else -> 502 to "ERREUR"
             }
             // Le message de la cause, masqué, jamais le corps brut du moteur.
-            return erreur(e, outCode, outType,
+            return erreur(e, statutRendu, code,
                 message?.takeIf { it.isNotBlank() } ?: "Le moteur local de Dalvevio a renvoyé une erreur.")
         }
         // Success responses are marked not to be cached.
@@ -443,7 +442,7 @@ class PorteLocale(
         if (propre.isNotEmpty()) e.responseHeaders.add("Content-Type", propre)
         // Only text/event-stream is relayed line by line; matching ignores case.
         val diffuse = propre.lowercase().startsWith("text/event-stream")
-        val reponse = when {
+        return when {
             diffuse -> {
                 // Taille inconnue : envoi par morceaux (chunked).
                 e.sendResponseHeaders(statut, 0)
@@ -581,8 +580,6 @@ class PorteLocale(
                 Reponse(statut, taille)
             }
         }
-        // Every branch has already sent headers and body by this point.
-        return reponse
     }
 
     /** Range une réponse dans le cache ; un échec est ignoré. */
