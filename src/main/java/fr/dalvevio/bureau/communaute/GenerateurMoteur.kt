@@ -7,6 +7,7 @@
 package fr.dalvevio.bureau.communaute
 
 import fr.dalvevio.bureau.moteur.AccesMoteur
+import fr.dalvevio.bureau.porte.PorteLocale
 import fr.dalvevio.servant.Generateur
 import fr.dalvevio.servant.Nettoyage
 import kotlinx.coroutines.runBlocking
@@ -29,7 +30,7 @@ class GenerateurMoteur(
     private val moteur: suspend () -> AccesMoteur,
     private val maxJetons: Long = 1024,
     /** Délai de lecture, large : le premier appel à froid peut rester longtemps silencieux. */
-    private val delaiMs: Int = 180_000,
+    private val delaiMs: Int = PorteLocale.DELAI_MOTEUR_MS,
 ) : Generateur {
 
     override fun ouvrir(corps: JSONObject): InputStream? {

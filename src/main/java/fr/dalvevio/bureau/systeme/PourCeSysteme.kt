@@ -1,5 +1,3 @@
-@file:JvmName("SondesKt")
-
 package fr.dalvevio.bureau.systeme
 
 import java.util.Locale

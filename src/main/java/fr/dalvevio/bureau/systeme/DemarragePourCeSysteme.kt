@@ -2,8 +2,6 @@
  * Picks the autostart implementation. Windows gets the registry variant and every other OS gets
  * the LaunchAgent variant under the given home. A null or blank executable gives none.
  */
-@file:JvmName("DemarrageKt")
-
 package fr.dalvevio.bureau.systeme
 
 import java.io.File
