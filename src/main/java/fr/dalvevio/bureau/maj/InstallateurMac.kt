@@ -131,11 +131,9 @@ class InstallateurMac(
             ancien.path,
             workdir.path,
             relance,
-            // Exigence de signature : le champ 1.2.840.113635.100.6.1.13 exige un certificat
-            // Developer ID, `subject.OU` le lie à l'équipe attendue.
-            "anchor apple generic and identifier \"fr.dalvevio.bureau\" and " +
-                "certificate leaf[field.1.2.840.113635.100.6.1.13] exists and " +
-                "certificate leaf[subject.OU] = \"XXXXXXXXXX\"",
+            // Exigence de signature, celle de la vérification : le champ 1.2.840.113635.100.6.1.13
+            // exige un certificat Developer ID, `subject.OU` le lie à l'équipe attendue.
+            VerificateurMac.EXIGENCE,
             codesign,
             spctl,
         )

@@ -64,11 +64,29 @@ class MisesAJourTest {
         assertFalse(Files.exists(File(dest, "Dalvevio.app/Contents/lien").toPath(), java.nio.file.LinkOption.NOFOLLOW_LINKS))
     }
 
-    /** Un zip de fichiers vides, ou de liens quand la cible est donnée. */
-    private fun zip(vararg entrees: Pair<String, String?>): File = File.createTempFile("paquet", ".zip", racine).also { f ->
+    @Test fun installationMacReverifieAvecLExigenceDeLaVerification() {
+        val outils = File(racine, "outils").apply { mkdirs() }
+        val exigence = File(outils, "exigence").apply { writeText(VerificateurMac.EXIGENCE) }
+        fun outil(nom: String, corps: String) = File(outils, nom).apply { writeText("#!/bin/sh\n$corps\n"); setExecutable(true) }.path
+        // codesign n'accepte que l'exigence de l'équipe attendue, comme pour une app qu'elle a signée.
+        val codesign = outil("codesign", "for a; do [ \"\$a\" = \"-R=\$(cat '${exigence.path}')\" ] && exit 0; done; exit 1")
+        val app = File(applications, "Dalvevio.app").apply { mkdirs() }
+        val installateur = InstallateurMac(app, relance = outil("relance", "exit 0"), journal = File(racine, "journal"),
+            codesign = codesign, spctl = outil("spctl", "exit 0"))
+        val prepare = installateur.preparer(zip("Dalvevio.app/Contents/MacOS/Dalvevio" to null, mode = 493)).getOrThrow()
+        val termine = ProcessBuilder("/bin/sh", "-c", "exit 0").start().apply { waitFor() }.pid()
+        installateur.installer(prepare, termine).getOrThrow()
+        // Le script efface son dossier de travail à la fin, quelle qu'en soit l'issue.
+        val limite = System.currentTimeMillis() + 10_000
+        while (prepare.parentFile.exists() && System.currentTimeMillis() < limite) Thread.sleep(100)
+        assertTrue(File(app, "Contents/MacOS/Dalvevio").isFile, File(racine, "journal").readText())
+    }
+
+    /** Un zip de fichiers vides (droits [mode]), ou de liens quand la cible est donnée. */
+    private fun zip(vararg entrees: Pair<String, String?>, mode: Int = 420): File = File.createTempFile("paquet", ".zip", racine).also { f ->
         ZipArchiveOutputStream(f).use { z ->
             for ((nom, cible) in entrees) {
-                z.putArchiveEntry(ZipArchiveEntry(nom).apply { unixMode = if (cible == null) UnixStat.FILE_FLAG or 420 else UnixStat.LINK_FLAG or 511 })
+                z.putArchiveEntry(ZipArchiveEntry(nom).apply { unixMode = if (cible == null) UnixStat.FILE_FLAG or mode else UnixStat.LINK_FLAG or 511 })
                 cible?.let { z.write(it.toByteArray()) }
                 z.closeArchiveEntry()
             }
